@@ -64,25 +64,25 @@ class Actor {
 
     //=== Pickup update ===
     void collectPickup() {
-        active = Game.rectsOverlap(GameScreen.viewLeft, GameScreen.viewTop,
+        active = Game.rectsOverlap(GameScreen.cameraX, GameScreen.cameraY,
                 GameScreen.viewRight, GameScreen.viewBottom,
                 posX, posY, posX + width, posY + height);
         if (MainCanvas.lastTick - lastTick < tickInterval) return;
         lastTick = MainCanvas.lastTick;
         if (!active) return;
         sprite.nextFrame();
-        if (sprite.collidesWith(GameScreen.player.sprite, false)) {
+        if (sprite.collidesWith(GameScreen.player2.sprite, false)) {
             switch (typeId >> 5) {
                 case 0x7:
                     kills++;
-                    if (GameScreen.soundOn) GameScreen.playCue(3);
+                    if (GameScreen.hintsOn) GameScreen.playSound(3);
                     break;
                 case 0x6:
                     ammo++;
-                    if (GameScreen.soundOn) GameScreen.playCue(4);
+                    if (GameScreen.hintsOn) GameScreen.playSound(4);
                     break;
             }
-            GameScreen.pickupCount = GameScreen.registerActor(GameScreen.pickupList, GameScreen.pickupCount, this);
+            GameScreen.enemyCount = GameScreen.removeActor(GameScreen.enemies, GameScreen.enemyCount, this);
         }
     }
 
@@ -97,7 +97,7 @@ class Actor {
             case 1:
                 // This switches to the shared effect sprite object, so every actor in mode 1 draws
                 // through the same Sprite instance.
-                sprite = GameScreen.effectSprites[2];
+                sprite = GameScreen.panels[2];
                 // Centers the effect sprite on the old bounds: with width 16 and an effect width
                 // 8, posX moves by 4. The shift binds after the subtraction.
                 posX += width - sprite.width >> 1;
@@ -115,12 +115,12 @@ class Actor {
 
     //=== Projectile update ===
     void updateAi() {
-        active = Game.rectsOverlap(GameScreen.viewLeft, GameScreen.viewTop,
+        active = Game.rectsOverlap(GameScreen.cameraX, GameScreen.cameraY,
                 GameScreen.viewRight, GameScreen.viewBottom,
                 posX, posY, posX + width, posY + height);
         if (!active) {
             sprite = null;
-            GameScreen.pendingCount = GameScreen.registerActor(GameScreen.pendingList, GameScreen.pendingCount, this);
+            GameScreen.itemCount = GameScreen.removeActor(GameScreen.items, GameScreen.itemCount, this);
             return;
         }
         if (MainCanvas.lastTick - lastTick < tickInterval) return;
@@ -134,7 +134,7 @@ class Actor {
                 sprite.setPosition(posX, posY);
                 if (sprite.collidesWithMap(GameScreen.map, false))      { setMode(1); return; }
                 for (int j = GameScreen.blockCount; --j >= 0; ) {
-                    Actor a = GameScreen.blocks[j];
+                    Actor a = GameScreen.platforms[j];
                     if (a.active && a.typeId >> 5 == 0x9
                             && sprite.collidesWith(a.sprite, false)) {
                         // Snaps the projectile against the side of the block it hit before it
@@ -154,8 +154,8 @@ class Actor {
                             return;
                         }
                     }
-                } else if (sprite.collidesWith(GameScreen.player.sprite, false) && (GameScreen.attackReady)) {
-                    GameScreen.player.setAction(0x3);
+                } else if (sprite.collidesWith(GameScreen.player2.sprite, false) && (GameScreen.debugOverlay)) {
+                    GameScreen.player2.setAction(0x3);
                     setMode(1);
                 }
                 break;
@@ -164,7 +164,7 @@ class Actor {
                 // and queues itself in the pending list.
                 if (frameCounter == sprite.getSequenceLength()) {
                     sprite = null;
-                    GameScreen.pendingCount = GameScreen.registerActor(GameScreen.pendingList, GameScreen.pendingCount, this);
+                    GameScreen.itemCount = GameScreen.removeActor(GameScreen.items, GameScreen.itemCount, this);
                 }
                 break;
         }
@@ -181,12 +181,12 @@ class Actor {
         // Debris is queued on the debris list about 2 seconds after it spawns; it moves at a fixed
         // 100 ms step, not at tickInterval.
         if (MainCanvas.lastTick - lastActTick > 2000L)
-            GameScreen.debrisCount = GameScreen.registerActor(GameScreen.debrisList, GameScreen.debrisCount, this);
+            GameScreen.particleCount = GameScreen.removeActor(GameScreen.particles, GameScreen.particleCount, this);
     }
 
     // Bounce the player up when it falls onto this actor
     void hitPlayer() {
-        active = Game.rectsOverlap(GameScreen.viewLeft, GameScreen.viewTop,
+        active = Game.rectsOverlap(GameScreen.cameraX, GameScreen.cameraY,
                 GameScreen.viewRight, GameScreen.viewBottom,
                 posX, posY, posX + width, posY + height) && state != 3;
 
@@ -197,10 +197,10 @@ class Actor {
         frameCounter++;
         // Only a player falling faster than 3 px per tick is bounced, so standing or rising
         // contact does nothing.
-        if (GameScreen.player.velY > 3 && sprite.collidesWith(GameScreen.player.sprite, false)) {
-            GameScreen.player.velY = -21;
-            GameScreen.locked = false;
-            if (GameScreen.soundOn) GameScreen.playCue(5);
+        if (GameScreen.player2.velY > 3 && sprite.collidesWith(GameScreen.player2.sprite, false)) {
+            GameScreen.player2.velY = -21;
+            GameScreen.scrolling = false;
+            if (GameScreen.hintsOn) GameScreen.playSound(5);
         }
     }
 
@@ -224,7 +224,7 @@ class Actor {
 
     //=== Moving platform update ===
     void updatePosition() {
-        active = Game.rectsOverlap(GameScreen.viewLeft, GameScreen.viewTop,
+        active = Game.rectsOverlap(GameScreen.cameraX, GameScreen.cameraY,
                 GameScreen.viewRight, GameScreen.viewBottom,
                 posX, posY, posX + width, posY + height);
         int pat = typeId >> 5;
@@ -254,11 +254,11 @@ class Actor {
             case 0xA:
                 // A player standing on this platform is moved by the same amount the platform
                 // moves this tick, so it rides along without falling through.
-                if (carrier == this) GameScreen.player.sprite.y = (GameScreen.player.posY += targetPos - posY);
+                if (carrier == this) GameScreen.player2.sprite.y = (GameScreen.player2.posY += targetPos - posY);
                 sprite.y = posY = targetPos;
                 break;
             default:
-                if (carrier == this) GameScreen.player.sprite.x = (GameScreen.player.posX += targetPos - posX);
+                if (carrier == this) GameScreen.player2.sprite.x = (GameScreen.player2.posX += targetPos - posX);
                 sprite.x = posX = targetPos;
                 break;
         }
@@ -283,8 +283,8 @@ class Actor {
             case 3:
                 state = 3;
                 spawnDebris(this);
-                if (GameScreen.soundOn) GameScreen.playCue(2);
-                GameScreen.refreshView();
+                if (GameScreen.hintsOn) GameScreen.playSound(2);
+                MainCanvas.vibrate2();
                 return;
             case 2:
                 sprite.setSequence(frames[facingLeft ? 8 : 3]);
@@ -296,7 +296,7 @@ class Actor {
 
     //=== Enemy update ===
     void updateMovement() {
-        active = Game.rectsOverlap(GameScreen.viewLeft, GameScreen.viewTop,
+        active = Game.rectsOverlap(GameScreen.cameraX, GameScreen.cameraY,
                 GameScreen.viewRight, GameScreen.viewBottom,
                 posX, posY, posX + width, posY + height) && state != 3;
 
@@ -377,16 +377,16 @@ class Actor {
                 velX = 5; velY = -14;
                 state = 6;
                 jumpStartY = posY;
-                GameScreen.locked = true;
+                GameScreen.scrolling = true;
                 return;
             case 0x3:
                 sprite.setSequence(frames[facingLeft ? 16 : 7]);
                 velY = -14;
                 state = 3;
-                GameScreen.lastEventTick = MainCanvas.lastTick;
+                GameScreen.stateTimer = MainCanvas.lastTick;
                 frameCounter = 0;
-                if (GameScreen.soundOn) GameScreen.playCue(2);
-                GameScreen.refreshView();
+                if (GameScreen.hintsOn) GameScreen.playSound(2);
+                MainCanvas.vibrate2();
                 return;
             case 0x8:
                 if (state != 1) setAction(1);
@@ -407,11 +407,11 @@ class Actor {
                             }
                             return;
                         }
-                    } while (!sprite.collidesWith(GameScreen.pickupItems[j].sprite, false));
-                    GameScreen.heldItem = GameScreen.pickupItems[j];
-                    GameScreen.lastEventTick = MainCanvas.lastTick;
-                    GameScreen.eventPhase = 10;
-                    GameScreen.eventStep = 0;
+                    } while (!sprite.collidesWith(GameScreen.traps[j].sprite, false));
+                    GameScreen.currentActor = GameScreen.traps[j];
+                    GameScreen.stateTimer = MainCanvas.lastTick;
+                    GameScreen.state = 10;
+                    GameScreen.introStep = 0;
                     return;
                 }
             case 0x9:
@@ -428,7 +428,7 @@ class Actor {
                 sprite.setSequence(frames[facingLeft ? 15 : 6]);
                 state = 7;
                 frameCounter = 0;
-                GameScreen.locked = false;
+                GameScreen.scrolling = false;
                 return;
             case 0x2:
                 sprite.setSequence(frames[facingLeft ? 12 : 3]);
@@ -465,8 +465,8 @@ class Actor {
         nearestEnemy = nearestPlatform = null;
         sprite.setBounds(6, 6, 16, 24);
         for (int j = 0; j < GameScreen.blockCount; j++) {
-            if (GameScreen.blocks[j].active && sprite.collidesWith(GameScreen.blocks[j].sprite, false)) {
-                nearestPlatform = GameScreen.blocks[j];
+            if (GameScreen.platforms[j].active && sprite.collidesWith(GameScreen.platforms[j].sprite, false)) {
+                nearestPlatform = GameScreen.platforms[j];
                 collisionFlags |= 0x2;
                 break;
             }
@@ -636,7 +636,7 @@ class Actor {
                     posY = nearestPlatform.posY + nearestPlatform.velY - height;
                     if (carrier != nearestPlatform)
                         setAction(velY > 3 ? 7 : 0);
-                    GameScreen.locked = false;
+                    GameScreen.scrolling = false;
                     carrier = nearestPlatform;
                     velY = 0;
                     attackPending = true;
@@ -654,7 +654,7 @@ class Actor {
                         setAction(0);
                     }
                 }
-                if ((collisionFlags & 0x8) != 0 && GameScreen.attackReady)
+                if ((collisionFlags & 0x8) != 0 && GameScreen.debugOverlay)
                     setAction(3);
             } else {
                 carrier = nearestPlatform = null;
@@ -667,7 +667,7 @@ class Actor {
                     nearestEnemy = null;
                     if (enraged) { attackPending = true; setAction(5); }
                     else          velY = -7;
-                } else if (GameScreen.attackReady) {
+                } else if (GameScreen.debugOverlay) {
                     setAction(3);
                 }
             }
@@ -678,8 +678,8 @@ class Actor {
 
         // The jump lock lifts once the player falls back to the jump start height or goes above
         // the top of the view.
-        if (GameScreen.locked && (jumpStartY <= posY || posY + 6 < GameScreen.viewTop))
-            GameScreen.locked = false;
+        if (GameScreen.scrolling && (jumpStartY <= posY || posY + 6 < GameScreen.cameraY))
+            GameScreen.scrolling = false;
 
         sprite.setPosition(posX, posY);
         // Falling below the map kills the player; here pixelWidth is compared with y, and
@@ -706,7 +706,7 @@ class Actor {
     }
 
     void updateVisibility() {
-        active = Game.rectsOverlap(GameScreen.viewLeft, GameScreen.viewTop,
+        active = Game.rectsOverlap(GameScreen.cameraX, GameScreen.cameraY,
                 GameScreen.viewRight, GameScreen.viewBottom,
                 posX, posY, posX + width, posY + height);
     }
@@ -725,7 +725,7 @@ class Actor {
     static Actor createActor(int baseX, int baseY, boolean facing, short type, boolean friendly) {
         short[] shorts = Actor.shortData[type];
         byte[]  bytes  = Actor.byteData[type];
-        Actor a = new Actor(GameScreen.spriteData(shorts[0]), shorts[1], shorts[2]);
+        Actor a = new Actor(GameScreen.findResource(shorts[0]), shorts[1], shorts[2]);
         a.frames        = frameData[type];
         a.tickInterval  = shorts[3];
         a.typeId        = typeIds[type];
@@ -744,7 +744,7 @@ class Actor {
 
     // Spawn 8 particle debris at parent's center
     static void spawnDebris(Actor origin) {
-        SpriteData data = GameScreen.spriteData(800);
+        SpriteData data = GameScreen.findResource(800);
         int centerX = origin.posX + (origin.width >> 1);
         int centerY = origin.posY + (origin.height >> 1);
         for (int j = 8; --j >= 0; ) {
@@ -757,8 +757,8 @@ class Actor {
             shard.velX = (byte)vx;
             shard.velY = (byte)(vy > 0 ? -vy : vy);
             shard.lastTick = shard.lastActTick = MainCanvas.lastTick;
-            GameScreen.debrisList = GameScreen.appendActor(GameScreen.debrisList, GameScreen.debrisCount, shard);
-            GameScreen.debrisCount++;
+            GameScreen.particles = GameScreen.appendActor(GameScreen.particles, GameScreen.particleCount, shard);
+            GameScreen.particleCount++;
         }
     }
 
@@ -830,7 +830,7 @@ class Actor {
         // The result is -1 for an unknown type, which fails on the array index below.
         short idx  = findTypeIndex(type);
         short[] shorts = shortData[idx];
-        Actor a = new Actor(GameScreen.spriteData(shorts[0]), shorts[1], shorts[2]);
+        Actor a = new Actor(GameScreen.findResource(shorts[0]), shorts[1], shorts[2]);
         a.frames       = frameData[idx];
         a.tickInterval = shorts[3];
         a.typeId       = type;
@@ -875,7 +875,7 @@ class Actor {
                 rangeMin = in.readShort();
                 rangeMax = in.readShort();
                 if (state == 0)
-                    GameScreen.blocks[rangeMax].setState(0);
+                    GameScreen.platforms[rangeMax].setState(0);
                 break;
             case 0x0:
                 // The player is lifted by 1 px, likely so it does not start inside the floor tile.
@@ -949,7 +949,7 @@ class Actor {
         int total;
         // When the type table is already loaded, the list of short ids is skipped: count times 2
         // bytes.
-        if (!GameScreen.fullLoad) { in.skip((in.readShort()) << 1); }
+        if (!GameScreen.reloadRequested) { in.skip((in.readShort()) << 1); }
         else {
             typeIds   = new short[in.readShort()];
             shortData = new short[typeIds.length][];
@@ -1003,9 +1003,9 @@ class Actor {
     void spawnChild() {
         lastActTick = MainCanvas.lastTick;
         Actor child = createActor(posX, posY, facingLeft, childTypeId, typeId >> 5 == 0);
-        GameScreen.pendingList = GameScreen.appendActor(GameScreen.pendingList, GameScreen.pendingCount, child);
-        GameScreen.pendingCount++;
-        if (GameScreen.soundOn) GameScreen.playCue(1);
+        GameScreen.items = GameScreen.appendActor(GameScreen.items, GameScreen.itemCount, child);
+        GameScreen.itemCount++;
+        if (GameScreen.hintsOn) GameScreen.playSound(1);
     }
 
 }

@@ -58,7 +58,7 @@ public class Game extends MIDlet {
     public void destroyApp(boolean unconditional) {
         try {
             // Any failure during shutdown is swallowed so destroyApp never throws.
-            GameScreen.shutdown();
+            GameScreen.saveSettings();
             GameScreen.state = 9;
         } catch (Exception ex) {}
     }
@@ -326,15 +326,15 @@ public class Game extends MIDlet {
     }
 
     /**
-     * Both phase and timer are reset even when sound is disabled.
+     * Both loadStep and progress are reset, for a level load too.
      */
     static void applySettings(boolean enabled) {
-        GameScreen.soundOn = enabled;
+        GameScreen.inGameLoad = enabled;
         if (enabled) {
             GameScreen.syncSound();
         }
-        GameScreen.phase = 0;
-        GameScreen.timer = 0;
+        GameScreen.loadStep = 0;
+        GameScreen.progress = 0;
     }
 
     public void startApp() {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-class GameScreen extends BaseCanvas implements CommandListener {
+class GameScreen extends MainCanvas implements CommandListener {
    /**
     * screenFlags has several roles by state: in state 1 bit n shows menus[n] and 0x40 shows
     * panels[1]; in states 5 and 8 and after handleMenuSelect it holds the score; in state 11 it
@@ -177,7 +177,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
          switch(state) {
             case 0:
                // Moves stateTimer back 1501 ms so the next render sees the 1500 ms wait as over.
-               stateTimer = BaseCanvas.lastTick - 1500L - 1L;
+               stateTimer = MainCanvas.lastTick - 1500L - 1L;
                return;
             case 1:
                if((screenFlags & 1) != 0) {
@@ -201,7 +201,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
                            state = 4;
                            levelNumber = Game.readRecord("albo2sv").readShort();
                            reloadRequested = true;
-                           BaseCanvas.stopPlayer(0);
+                           MainCanvas.stopPlayer(0);
                            Game.applySettings(false);
                            return;
                         case 1:
@@ -214,7 +214,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
                            screenFlags = 1 << choice;
                            return;
                         case 6:
-                           Game.quit();
+                           Game.exitGame();
                            return;
                         default:
                            return;
@@ -240,7 +240,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
                         Actor.ammo = 10;
                         Actor.stompCount = 0;
                         Actor.kills = 0;
-                        BaseCanvas.stopPlayer(0);
+                        MainCanvas.stopPlayer(0);
                         state = 9;
                         reloadRequested = true;
                         Game.applySettings(false);
@@ -250,7 +250,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
                      menus[1].items[1] = menus[1].items[level];
                      menus[1].count = 2;
                      menus[1].selected = 1;
-                     menus[1].firstVisible = 0;
+                     menus[1].scroll = 0;
                      return;
                   }
                }
@@ -270,7 +270,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
                      }
 
                      screenFlags = 1;
-                     BaseCanvas.onOptionsChanged();
+                     MainCanvas.syncSound();
                      return;
                   }
 
@@ -386,16 +386,16 @@ class GameScreen extends BaseCanvas implements CommandListener {
             case 0:
                // The first frame only records the start time.
                if(stateTimer == 0L) {
-                  stateTimer = BaseCanvas.lastTick;
+                  stateTimer = MainCanvas.lastTick;
                   return;
                }
 
-               if(BaseCanvas.lastTick - stateTimer > 1500L) {
+               if(MainCanvas.lastTick - stateTimer > 1500L) {
                   try {
                      // Splash images are /sp0.bin, /sp1.bin and so on, each shown for about 1500
                      // ms.
                      DataInputStream stream = new DataInputStream("L".getClass().getResourceAsStream("/sp" + splashIndex + ".bin"));
-                     SpriteData data = BaseCanvas.readSprites((short)0, stream);
+                     SpriteData data = MainCanvas.readSprites((short)0, stream);
                      stream.close();
                      panels[0] = new Sprite(data, data.width, data.height);
                      panels[0].setPosition(132 - data.width >> 1, 176 - data.height >> 1);
@@ -473,7 +473,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
                return;
             case 10:
                // Steps 1, 3 and 5 are waits, each ending 1000 ms after stateTimer.
-               if(BaseCanvas.lastTick - stateTimer > 1000L && (introStep & 1) == 1) {
+               if(MainCanvas.lastTick - stateTimer > 1000L && (introStep & 1) == 1) {
                   ++introStep;
                }
 
@@ -481,24 +481,24 @@ class GameScreen extends BaseCanvas implements CommandListener {
                   case 0:
                      currentActor.toggleMode();
                      ++introStep;
-                     stateTimer = BaseCanvas.lastTick;
+                     stateTimer = MainCanvas.lastTick;
                      break;
                   case 2:
                      currentActor = platforms[currentActor.rangeMax];
                      cameraMode = 0;
                      ++introStep;
-                     stateTimer = BaseCanvas.lastTick;
+                     stateTimer = MainCanvas.lastTick;
                      break;
                   case 4:
                      currentActor.setState(currentActor.state == 0?4:0);
                      ++introStep;
-                     stateTimer = BaseCanvas.lastTick;
+                     stateTimer = MainCanvas.lastTick;
                      break;
                   case 5:
                      // While this actor is not back in state 0, stateTimer stays 333 ms behind, so
                      // the 1000 ms wait cannot end.
                      if(currentActor.typeId >> 5 == 9 && currentActor.state != 0) {
-                        stateTimer = BaseCanvas.lastTick - 333L;
+                        stateTimer = MainCanvas.lastTick - 333L;
                      }
                      break;
                   case 6:
@@ -519,7 +519,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
                return;
             case 12:
                if(loadStep < resourceCount) {
-                  images[loadStep] = BaseCanvas.readSprites(resourceIds[loadStep], loader);
+                  images[loadStep] = MainCanvas.readSprites(resourceIds[loadStep], loader);
                   // 40 resources with 10 loaded give 130 * 10 / 40 = 32 px.
                   progress = 130 * ++loadStep / resourceCount;
                   drawHud(graphics);
@@ -624,21 +624,21 @@ class GameScreen extends BaseCanvas implements CommandListener {
             }
 
             if(position == collisionRects.length) {
-               elapsedTime += BaseCanvas.lastTick - startTime;
+               elapsedTime += MainCanvas.lastTick - startTime;
                showResults(true);
                state = 7;
                if(hintsOn) {
-                  BaseCanvas.stopPlayer(0);
-                  BaseCanvas.playSound(7);
+                  MainCanvas.stopPlayer(0);
+                  MainCanvas.playSound(7);
                }
             } else {
                // Zone is the 1-based rectangle number: a hit on the second of three leaves
                // position 8, zone 2.
                int zone = position >> 2;
                // Saves on entering a different checkpoint, or the same one again after 60 s.
-               if(lastZone != zone || BaseCanvas.lastTick - lastHintTime > 60000L) {
+               if(lastZone != zone || MainCanvas.lastTick - lastHintTime > 60000L) {
                   lastZone = zone;
-                  lastHintTime = BaseCanvas.lastTick;
+                  lastHintTime = MainCanvas.lastTick;
                   saveGameState();
                }
             }
@@ -648,7 +648,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
          drawWorld(graphics);
          // 3000 ms after stateTimer in player state 3, play resumes from the save if there is one,
          // otherwise the game-over menu opens.
-         if(player2.state == 3 && BaseCanvas.lastTick - stateTimer > 3000L) {
+         if(player2.state == 3 && MainCanvas.lastTick - stateTimer > 3000L) {
             loadSaveFlag();
             if(soundEnabled) {
                resumeSavedGame();
@@ -798,7 +798,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
    static int computeCameraX() {
       int leftMargin;
       int rightMargin;
-      if(Actor.hitTaken) {
+      if(Actor.wantsUp) {
          if(player2.facingLeft) {
             leftMargin = 104;
             rightMargin = 28;
@@ -819,11 +819,11 @@ class GameScreen extends BaseCanvas implements CommandListener {
 
    /**
     * Keeps y 80 px below the top of the view, that is max(0, y - 80), capped at map.pixelWidth -
-    * 160; with hitTaken a positive y is pushed 80 px further. y 200 with map.pixelWidth 480 gives
+    * 160; with wantsUp a positive y is pushed 80 px further. y 200 with map.pixelWidth 480 gives
     * 120.
     */
    static int computeCameraY(int y) {
-      if(Actor.hitTaken && y > 0) {
+      if(Actor.wantsUp && y > 0) {
          y += 80;
       }
 
@@ -841,10 +841,10 @@ class GameScreen extends BaseCanvas implements CommandListener {
 
    protected void keyPressed(int keyCode) {
       try {
-         int key = BaseCanvas.mapKeyCode(keyCode);
+         int key = MainCanvas.mapKeyCode(keyCode);
          switch(state) {
             case 0:
-               stateTimer = BaseCanvas.lastTick - 1500L - 1L;
+               stateTimer = MainCanvas.lastTick - 1500L - 1L;
                return;
             case 1:
                keyHeld = true;
@@ -901,7 +901,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
                         break;
                      case 4:
                      case 56:
-                        Actor.hitTaken = true;
+                        Actor.wantsUp = true;
                         break;
                      case 5:
                      case 52:
@@ -926,7 +926,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
                         break;
                      case 42:
                         if(cheatMatched && key == 42) {
-                           elapsedTime += BaseCanvas.lastTick - startTime;
+                           elapsedTime += MainCanvas.lastTick - startTime;
                            showResults(true);
                            state = 7;
                         }
@@ -996,7 +996,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
     */
    protected void keyReleased(int keyCode) {
       try {
-         BaseCanvas.mapKeyCode(keyCode);
+         MainCanvas.mapKeyCode(keyCode);
          switch(state) {
             case 1:
                keyHeld = false;
@@ -1009,7 +1009,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
 
                   Actor.wantsRight = false;
                   Actor.wantsLeft = false;
-                  Actor.hitTaken = false;
+                  Actor.wantsUp = false;
                   Actor.enraged = false;
                   Actor.fired = false;
                }
@@ -1093,7 +1093,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
       player2.loadState(stream);
       elapsedTime = stream.readLong();
       // Elapsed time keeps counting from now.
-      startTime = BaseCanvas.lastTick;
+      startTime = MainCanvas.lastTick;
       cameraY = computeCameraY(player2.posY);
       stream.close();
    }
@@ -1106,7 +1106,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
       switch(loadStep) {
          case 0:
             drawHud(graphics);
-            BaseCanvas.resetBuffer();
+            MainCanvas.resetBuffer();
             collisionRects = null;
             Game.clearArray(menus, 3);
             menus = null;
@@ -1233,7 +1233,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
                   loadSaveFlag();
                   menuVisible = false;
                   DataInputStream stream = new DataInputStream(((Object)Game.instance).getClass().getResourceAsStream("/sp" + lastSplashIndex + ".bin"));
-                  SpriteData data = BaseCanvas.readSprites((short)0, stream);
+                  SpriteData data = MainCanvas.readSprites((short)0, stream);
                   stream.close();
                   panels[0] = new Sprite(data, data.width, data.height);
                   panels[0].setPosition(132 - data.width >> 1, 176 - data.height >> 1);
@@ -1244,10 +1244,10 @@ class GameScreen extends BaseCanvas implements CommandListener {
             case 101:
                {
                   DataInputStream stream = Game.openAt("/menu.pak", 0);
-                  SpriteData data = BaseCanvas.readSprites((short)0, stream);
+                  SpriteData data = MainCanvas.readSprites((short)0, stream);
                   panels[1] = new Sprite(data, data.width, data.height);
                   panels[1].setPosition(132 - data.width >> 1, 176 - data.height >> 1);
-                  SpriteData markerData = BaseCanvas.readSprites((short)1024, stream);
+                  SpriteData markerData = MainCanvas.readSprites((short)1024, stream);
                   panels[2] = new Sprite(markerData, markerData.width, markerData.height);
                   stream.close();
                   progress = 67;
@@ -1288,9 +1288,9 @@ class GameScreen extends BaseCanvas implements CommandListener {
                      }
 
                      if(menuIndex == 0) {
-                        menus[0].markerX = 4;
-                        menus[0].markerY = 156;
-                        menus[0].marker = panels[2];
+                        menus[0].x = 4;
+                        menus[0].y = 156;
+                        menus[0].scrollBar = panels[2];
                      }
 
                      menus[menuIndex].computeSize();
@@ -1421,7 +1421,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
                      Game.skipAhead();
                   }
 
-                  images[screenFlags] = BaseCanvas.readSprites(id, Game.nextStream());
+                  images[screenFlags] = MainCanvas.readSprites(id, Game.nextStream());
                   ++screenFlags;
                   // Loading level graphics covers 25 to 73 percent of the bar.
                   progress = 130 * (25 + 48 * (screenFlags - resourceCount) / (resourceIds.length - resourceCount)) / 100;
@@ -1432,7 +1432,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
                break;
             case 103:
                Game.closeStream();
-               BaseCanvas.resetBuffer();
+               MainCanvas.resetBuffer();
                progress = 96;
                ++loadStep;
                break;
@@ -1569,7 +1569,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
                   }
 
                   lastZone = -1;
-                  startTime = BaseCanvas.lastTick;
+                  startTime = MainCanvas.lastTick;
                   scrolling = false;
                   // A save is written at every level start.
                   saveGameState();
@@ -1583,8 +1583,8 @@ class GameScreen extends BaseCanvas implements CommandListener {
                   loadStep = 1024;
                   progress = 130;
                   if(hintsOn) {
-                     BaseCanvas.stopPlayer(0);
-                     BaseCanvas.playSound(6);
+                     MainCanvas.stopPlayer(0);
+                     MainCanvas.playSound(6);
                   }
                   break;
                }
@@ -1717,7 +1717,7 @@ class GameScreen extends BaseCanvas implements CommandListener {
       }
 
       player2.saveState(out);
-      out.writeLong(elapsedTime + BaseCanvas.lastTick - startTime);
+      out.writeLong(elapsedTime + MainCanvas.lastTick - startTime);
       Game.writeRecord("albo2sv", buffer);
    }
 }

@@ -52,10 +52,10 @@ abstract class MainCanvas extends GameCanvas implements Runnable, PlayerListener
     }
 
     static void syncSound() {
-        if (!GameScreen.musicReady || !GameScreen.musicOn) {
+        if (!GameScreen.inGameLoad || !GameScreen.extraOption) {
             stopPlayer(0);
         }
-        if (GameScreen.state != 2 && GameScreen.musicOn) {
+        if (GameScreen.state != 2 && GameScreen.extraOption) {
             playSound(0);
         }
     }
