@@ -145,8 +145,8 @@ class Actor {
                     }
                 }
                 if (chaser) {
-                    for (int j = GameScreen.enemyCount; --j >= 0; ) {
-                        Actor a = GameScreen.enemies[j];
+                    for (int j = GameScreen.npcCount; --j >= 0; ) {
+                        Actor a = GameScreen.npcs[j];
                         if (a.active && sprite.collidesWith(a.sprite, false)) {
                             stompCount++;
                             a.setBehavior(0x3);
@@ -395,8 +395,8 @@ class Actor {
             case 0x4:
                 {
                     sprite.setBounds(6, 6, 16, 24);
-                    int j = GameScreen.itemCount;
-                    // Scans the items from the last one down; if none touches the player, it
+                    int j = GameScreen.trapCount;
+                    // Scans the levers from the last one down; if none touches the player, it
                     // throws instead, but only when ammo is above zero.
                     do {
                         if (--j < 0) {
@@ -471,9 +471,9 @@ class Actor {
                 break;
             }
         }
-        for (int j = 0; j < GameScreen.enemyCount; j++) {
-            if (GameScreen.enemies[j].active && sprite.collidesWith(GameScreen.enemies[j].sprite, false)) {
-                nearestEnemy = GameScreen.enemies[j];
+        for (int j = 0; j < GameScreen.npcCount; j++) {
+            if (GameScreen.npcs[j].active && sprite.collidesWith(GameScreen.npcs[j].sprite, false)) {
+                nearestEnemy = GameScreen.npcs[j];
                 collisionFlags |= 0x200;
                 break;
             }
@@ -523,9 +523,8 @@ class Actor {
             s.setBounds(2, 0, nearestEnemy.width - 4, 5);
             if (sprite.collidesWith(s, false))
                 collisionFlags |= 0x400;
-            // Restores the enemy hitbox to its normal box, but this uses the player's own width
-            // and height.
-            s.setBounds(2, 0, width - 4, height - 0);
+            // Restores the enemy hitbox to its normal box.
+            s.setBounds(2, 0, nearestEnemy.width - 4, nearestEnemy.height);
         }
         return collisionFlags != 0;
     }
@@ -682,9 +681,8 @@ class Actor {
             GameScreen.scrolling = false;
 
         sprite.setPosition(posX, posY);
-        // Falling below the map kills the player; here pixelWidth is compared with y, and
-        // moveHorizontally uses pixelHeight for x.
-        if (posY > GameScreen.map.pixelWidth && state != 3)
+        // Falling below the map kills the player.
+        if (posY > GameScreen.map.pixelHeight && state != 3)
             setAction(3);
     }
 
@@ -693,8 +691,8 @@ class Actor {
         if (facingLeft) {
             if (posX < 0) { posX = 0; setAction(0); }
         } else {
-            if (posX > GameScreen.map.pixelHeight - width) {
-                posX = GameScreen.map.pixelHeight - width;
+            if (posX > GameScreen.map.pixelWidth - width) {
+                posX = GameScreen.map.pixelWidth - width;
                 setAction(0);
             }
         }

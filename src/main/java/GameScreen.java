@@ -551,7 +551,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                   int x = currentActor.posX;
                   x -= 66;
                   cameraX = x > 0?x:0;
-                  cameraX = cameraX + 132 > map.pixelHeight?map.pixelHeight - 132:cameraX;
+                  cameraX = cameraX + 132 > map.pixelWidth?map.pixelWidth - 132:cameraX;
                   cameraY = computeCameraY(currentActor.posY);
                   break;
                }
@@ -679,8 +679,8 @@ class GameScreen extends MainCanvas implements CommandListener {
       }
 
       // the background scrolls proportionally slower than the map
-      int offsetX = map.pixelHeight - 132 == 0?0:cameraX * (background.pixelHeight - 132) / (map.pixelHeight - 132);
-      int offsetY = map.pixelWidth - 160 == 0?0:cameraY * (background.pixelWidth - 160) / (map.pixelWidth - 160);
+      int offsetX = map.pixelWidth - 132 == 0?0:cameraX * (background.pixelWidth - 132) / (map.pixelWidth - 132);
+      int offsetY = map.pixelHeight - 160 == 0?0:cameraY * (background.pixelHeight - 160) / (map.pixelHeight - 160);
       // In their translated coordinates both clips equal the screen area 0 to 132 by 0 to 160. Map
       // 528 wide, background 264 and cameraX 396 give 396 * 132 / 396 = 132, the background's last
       // offset; a level as wide as the screen skips the division.
@@ -793,7 +793,7 @@ class GameScreen extends MainCanvas implements CommandListener {
    /**
     * The margins always sum to 132, fixing the player's screen x; facing left puts the player
     * nearer the right edge. Facing right with no hit and posX 200 gives 195; the result is clamped
-    * to 0 through map.pixelHeight - 132.
+    * to 0 through map.pixelWidth - 132.
     */
    static int computeCameraX() {
       int leftMargin;
@@ -814,12 +814,12 @@ class GameScreen extends MainCanvas implements CommandListener {
          rightMargin = 127;
       }
 
-      return player2.posX <= leftMargin?0:(player2.posX >= map.pixelHeight - rightMargin?map.pixelHeight - 132:player2.posX - leftMargin);
+      return player2.posX <= leftMargin?0:(player2.posX >= map.pixelWidth - rightMargin?map.pixelWidth - 132:player2.posX - leftMargin);
    }
 
    /**
-    * Keeps y 80 px below the top of the view, that is max(0, y - 80), capped at map.pixelWidth -
-    * 160; with wantsUp a positive y is pushed 80 px further. y 200 with map.pixelWidth 480 gives
+    * Keeps y 80 px below the top of the view, that is max(0, y - 80), capped at map.pixelHeight -
+    * 160; with wantsUp a positive y is pushed 80 px further. y 200 with map.pixelHeight 480 gives
     * 120.
     */
    static int computeCameraY(int y) {
@@ -836,7 +836,7 @@ class GameScreen extends MainCanvas implements CommandListener {
          offset = 0;
       }
 
-      return map.pixelWidth - 80 <= y?map.pixelWidth - 160:-offset;
+      return map.pixelHeight - 80 <= y?map.pixelHeight - 160:-offset;
    }
 
    protected void keyPressed(int keyCode) {

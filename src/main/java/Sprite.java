@@ -56,8 +56,8 @@ class Sprite {
     final boolean collidesWithMap(TileLayer layer, boolean flag) {
         int left = layer.originX;
         int top = layer.originY;
-        int right = left + layer.pixelHeight;
-        int bottom = top + layer.pixelWidth;
+        int right = left + layer.pixelWidth;
+        int bottom = top + layer.pixelHeight;
         int tileW = layer.tileWidth;
         int tileH = layer.tileHeight;
         int objLeft = x + boundX;
