@@ -924,11 +924,11 @@ class Actor {
                 break;
             case 0x1:
                 facingLeft = in.readBoolean();
+                setBehavior(rangeMin == rangeMax ? 0 : 1);
                 // The read order here must mirror saveState for each pattern.
                 if (in.readBoolean()) state = 3;
                 active = state != 3;
                 targetPos = in.readInt();
-                setBehavior(rangeMin == rangeMax ? 0 : 1);
                 break;
             case 0x3:
             case 0x4:
