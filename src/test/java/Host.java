@@ -203,12 +203,15 @@ class Host {
         });
     }
 
-    /** Puts the player at x, y, at rest. */
+    /** Puts the player at x, y, at rest; again if the game's own step wrote over it. */
     static void teleport(int x, int y) throws Exception {
         Object player = player();
-        set(player, "velY", (byte) 0);
-        set(player, "posX", x);
-        set(player, "posY", y);
-        call(get(player, "sprite"), "setPosition", x, y);
+        do {
+            set(player, "velY", (byte) 0);
+            set(player, "posX", x);
+            set(player, "posY", y);
+            call(get(player, "sprite"), "setPosition", x, y);
+            Thread.sleep(5);
+        } while (Math.abs(n(player, "posX") - x) > 8);
     }
 }

@@ -27,7 +27,7 @@ public class JobsTest extends Host {
         // No save yet: the main menu starts with New game.
         assertEquals(6, n(menu(0), "count"));
         assertEquals("New game", ((Object[]) get(menu(0), "items"))[0]);
-        assertTrue(get("GameScreen", "menuVisible").equals(Boolean.TRUE));
+        assertEquals(1, n("GameScreen", "menuVisible"));
     }
 
     @Test
@@ -107,7 +107,11 @@ public class JobsTest extends Host {
             }
         });
         release('6');
-        assertTrue(n("GameScreen", "cameraX") > camera);
+        waitFor("the camera", new Check() {
+            public boolean holds() throws Exception {
+                return n("GameScreen", "cameraX") > camera;
+            }
+        });
         waitFor("rest", new Check() {
             public boolean holds() throws Exception {
                 return n(player, "state") == 0;
