@@ -161,7 +161,7 @@ class Actor {
                 break;
             case 1:
                 // State 1 lasts one pass of the effect animation, then the actor clears its sprite
-                // and queues itself in the pending list.
+                // and leaves the projectile list.
                 if (frameCounter == sprite.getSequenceLength()) {
                     sprite = null;
                     GameScreen.itemCount = GameScreen.removeActor(GameScreen.items, GameScreen.itemCount, this);
@@ -178,7 +178,7 @@ class Actor {
         posX += velX; posY += velY;
         sprite.setPosition(posX, posY);
         sprite.nextFrame();
-        // Debris is queued on the debris list about 2 seconds after it spawns; it moves at a fixed
+        // Debris leaves the particle list about 2 seconds after it spawns; it moves at a fixed
         // 100 ms step, not at tickInterval.
         if (MainCanvas.lastTick - lastActTick > 2000L)
             GameScreen.particleCount = GameScreen.removeActor(GameScreen.particles, GameScreen.particleCount, this);
