@@ -167,13 +167,22 @@ class Host {
             }
         });
         key(SELECT);
-        waitForPlay();
+        waitForPlay(null);
     }
 
-    static void waitForPlay() throws Exception {
+    /** Waits for play on a level loaded after the given player (null: any). */
+    static void waitForPlay(final Object before) throws Exception {
         waitFor("play", new Check() {
             public boolean holds() throws Exception {
-                return n("GameScreen", "state") == 2 && n("GameScreen", "loadStep") == 1024;
+                return player() != before && n("GameScreen", "state") == 2 && n("GameScreen", "loadStep") == 1024;
+            }
+        });
+    }
+
+    static void waitForZone(final int zone) throws Exception {
+        waitFor("checkpoint " + zone, new Check() {
+            public boolean holds() throws Exception {
+                return n("GameScreen", "lastZone") == zone;
             }
         });
     }

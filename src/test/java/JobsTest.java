@@ -236,28 +236,16 @@ public class JobsTest extends Host {
     public void checkpointSavesDeathResumesWithALifeLessThenGameOver() throws Exception {
         newGame();
         teleport(310, 130);
-        waitFor("the checkpoint", new Check() {
-            public boolean holds() throws Exception {
-                return n("GameScreen", "lastZone") == 1;
-            }
-        });
+        waitForZone(1);
         final Object first = player();
         teleport(814, 130);
-        waitFor("a new player from the save", new Check() {
-            public boolean holds() throws Exception {
-                return player() != first && n("GameScreen", "state") == 2 && n("GameScreen", "loadStep") == 1024;
-            }
-        });
+        waitForPlay(first);
         assertEquals(2, n("GameScreen", "stageIndex"));
         assertEquals(310, n(player(), "posX"));
 
         set("GameScreen", "stageIndex", (byte) 0);
         teleport(620, 130);
-        waitFor("the second checkpoint", new Check() {
-            public boolean holds() throws Exception {
-                return n("GameScreen", "lastZone") == 2;
-            }
-        });
+        waitForZone(2);
         teleport(814, 130);
         waitForState(6);
         assertEquals(2, n(menu(0), "count"));
@@ -279,11 +267,7 @@ public class JobsTest extends Host {
         key(OK);
         waitForState(3);
         key(SELECT);
-        waitFor("the level again", new Check() {
-            public boolean holds() throws Exception {
-                return player() != before && n("GameScreen", "state") == 2 && n("GameScreen", "loadStep") == 1024;
-            }
-        });
+        waitForPlay(before);
         assertEquals(16, n(player(), "posX"));
         assertEquals(10, n("Actor", "ammo"));
 
@@ -302,8 +286,9 @@ public class JobsTest extends Host {
         Object[] lines = (Object[]) get(menu(0), "items");
         assertEquals("Stomps: 0/3", lines[2]);
         assertTrue(((String) lines[3]).startsWith("Time: 0:0:"));
+        Object first = player();
         key(SELECT);
-        waitForPlay();
+        waitForPlay(first);
         assertEquals(1, n("GameScreen", "levelNumber"));
         assertEquals(1, n("GameScreen", "bestLevel"));
 
@@ -333,11 +318,7 @@ public class JobsTest extends Host {
         newGame();
         set("Actor", "ammo", (short) 7);
         teleport(310, 130);
-        waitFor("the checkpoint", new Check() {
-            public boolean holds() throws Exception {
-                return n("GameScreen", "lastZone") == 1;
-            }
-        });
+        waitForZone(1);
         key(OK);
         waitForState(3);
         key(PREVIOUS);
@@ -346,7 +327,7 @@ public class JobsTest extends Host {
         assertEquals("Continue", ((Object[]) get(menu(0), "items"))[0]);
         set("Actor", "ammo", (short) 10);
         choose(0);
-        waitForPlay();
+        waitForPlay(null);
         assertEquals(310, n(player(), "posX"));
         assertEquals(7, n("Actor", "ammo"));
     }
