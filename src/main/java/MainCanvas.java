@@ -254,10 +254,10 @@ abstract class MainCanvas extends GameCanvas implements Runnable, PlayerListener
                     currentSound = -1;
                 }
             } else if (currentSound != -1 && currentSound != 0) {
-                player.stop();
-                player.deallocate();
                 MainCanvas.player = null;
                 currentSound = -1;
+                player.stop();
+                player.deallocate();
             }
         } catch (Exception ex) {}
     }
