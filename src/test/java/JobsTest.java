@@ -413,14 +413,26 @@ public class JobsTest extends Host {
                 return get("MainCanvas", "player") != null && n("MainCanvas", "currentSound") == 6;
             }
         });
-        call("MainCanvas", "stopPlayer", 0);
-        set("GameScreen", "hintsOn", false);
-        teleport(94, 130);
-        waitFor("ammo", new Check() {
+        waitFor("the level's cue to end by itself", new Check() {
             public boolean holds() throws Exception {
-                return n("Actor", "ammo") == 11;
+                return get("MainCanvas", "player") == null && n("MainCanvas", "currentSound") == -1;
+            }
+        });
+        set("GameScreen", "hintsOn", false);
+        key(SELECT);
+        // The throw is over once the player is back at rest: its cue would have been asked for.
+        waitFor("a throw", new Check() {
+            public boolean holds() throws Exception {
+                return n("Actor", "ammo") == 9 && n(player(), "state") == 0;
             }
         });
         assertNull(get("MainCanvas", "player"));
+        set("GameScreen", "hintsOn", true);
+        teleport(94, 130);
+        waitFor("the ammo pickup's cue", new Check() {
+            public boolean holds() throws Exception {
+                return get("MainCanvas", "player") != null && n("MainCanvas", "currentSound") == 4;
+            }
+        });
     }
 }
