@@ -1571,8 +1571,13 @@ class GameScreen extends MainCanvas implements CommandListener {
                   lastZone = -1;
                   startTime = MainCanvas.lastTick;
                   scrolling = false;
-                  // A save is written at every level start.
-                  saveGameState();
+                  // A save is written at every level start; as after a failed checkpoint save, play
+                  // goes on when it fails.
+                  try {
+                     saveGameState();
+                  } catch (Exception e) {
+                     ;
+                  }
                   cameraMode = 1;
                   cameraX = computeCameraX();
                   viewRight = cameraX + 132;
