@@ -260,10 +260,10 @@ public class Game extends MIDlet {
     }
 
     /**
-     * A single read call, so fewer than length bytes may be stored if the stream returns early.
+     * Reads exactly length bytes, also from a stream that returns fewer in one call.
      */
     static void readFully(DataInputStream stream, byte[] bytes, int offset, int length) throws Exception {
-        stream.read(bytes, offset, length);
+        stream.readFully(bytes, offset, length);
     }
 
     /**

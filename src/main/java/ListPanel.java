@@ -102,8 +102,9 @@ class ListPanel {
     height = height * count - 2; // no spacing after the last row
     height++;
     height++;
+    // Round rectangles take 2 more pixels a row, and paint spaces the title row the same way.
     if ((flags & ROUNDRECT) != 0)
-      height += 2 * count;
+      height += 2 * (title.length() > 0 ? count + 1 : count);
     if (title.length() > 0) {
       height += font.getHeight() + 4;
       width = font.stringWidth(title);
@@ -111,9 +112,9 @@ class ListPanel {
     for (int i = 0; i < count; i++)
       if (font.stringWidth(items[i]) > width)
         width = font.stringWidth(items[i]);
-    // A huge value keeps the key handling from clamping against a stale row count until paint
-    // computes the real one.
-    visibleRows = Integer.MAX_VALUE; // recomputed in paint()
+    // Until paint computes the real row count, every row counts as shown, which keeps key handling
+    // before the first paint inside the list.
+    visibleRows = count; // recomputed in paint()
     switch (type) {
     // MULTIPLE falls through into default on purpose, so it gets 14 for the check box plus the
     // shared margin of 8.

@@ -67,12 +67,13 @@ class Sprite {
         if (!Game.rectsOverlap(left, top, right, bottom, objLeft, objTop, objRight, objBottom)) {
             return false;
         }
-        // Tile indices are computed from absolute coordinates divided by the tile size; ranges
-        // reaching past the layer edge are clamped to the first or last row or column.
-        int startCol = objLeft > left ? objLeft / tileW : 0;
-        int startRow = objTop > top ? objTop / tileH : 0;
-        int endCol = objRight >= right ? layer.columns - 1 : objRight / tileW;
-        int endRow = objBottom >= bottom ? layer.rows - 1 : objBottom / tileH;
+        // Tile indices are computed from coordinates relative to the layer origin divided by the
+        // tile size; ranges reaching past the layer edge are clamped to the first or last row or
+        // column.
+        int startCol = objLeft > left ? (objLeft - left) / tileW : 0;
+        int startRow = objTop > top ? (objTop - top) / tileH : 0;
+        int endCol = objRight >= right ? layer.columns - 1 : (objRight - left) / tileW;
+        int endRow = objBottom >= bottom ? layer.rows - 1 : (objBottom - top) / tileH;
         byte[] cells = layer.cells;
         for (int row = startRow; row <= endRow; row++) {
             int base = row * layer.columns;

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -56,6 +62,15 @@ public class RulesTest extends Host {
         assertTrue(sprite.collidesWithMap(layer, false));
         assertEquals(3, sprite.tileCol);
         sprite.setPosition(64, 36);
+        assertFalse(sprite.collidesWithMap(layer, false));
+        // A layer placed at 32, 16 has its cells counted from there.
+        layer.originX = 32;
+        layer.originY = 16;
+        sprite.setPosition(52, 52);
+        assertTrue(sprite.collidesWithMap(layer, false));
+        assertEquals(1, sprite.tileCol);
+        assertEquals(2, sprite.tileRow);
+        sprite.setPosition(52, 36);
         assertFalse(sprite.collidesWithMap(layer, false));
     }
 
@@ -129,6 +144,34 @@ public class RulesTest extends Host {
         }
         assertEquals(3, implicit.selected);
         assertEquals(3, implicit.scroll);
+        // Keys before the first paint keep the selection and scroll inside the list.
+        Graphics g = Image.createImage(132, 176).getGraphics();
+        ListPanel fresh = new ListPanel(ListPanel.IMPLICIT, 5, "", 0, Font.getDefaultFont(), 0, 0, 0, 0);
+        ListPanel wrapping = new ListPanel(ListPanel.EXCLUSIVE, 5, "", 0, Font.getDefaultFont(), 0, 0, 0, 0);
+        for (int i = 0; i < 5; i++) {
+            fresh.addItem("item");
+            wrapping.addItem("item");
+        }
+        fresh.computeSize();
+        fresh.keyPressed(NEXT);
+        fresh.paint(g);
+        assertEquals(0, fresh.scroll);
+        wrapping.computeSize();
+        wrapping.keyPressed(PREVIOUS);
+        wrapping.paint(g);
+        assertEquals(4, wrapping.selected);
+        assertEquals(0, wrapping.scroll);
+    }
+
+    @Test
+    public void aTitledPanelOfRoundRectanglesShowsEveryRowItIsSizedFor() {
+        ListPanel panel = new ListPanel(ListPanel.EXCLUSIVE, 3, "Title", ListPanel.ROUNDRECT, Font.getDefaultFont(), 0, 0, 0, 0);
+        for (int i = 0; i < 3; i++) {
+            panel.addItem("item");
+        }
+        panel.computeSize();
+        panel.paint(Image.createImage(132, 176).getGraphics());
+        assertEquals(3, panel.visibleRows);
     }
 
     @Test
@@ -198,6 +241,17 @@ public class RulesTest extends Host {
         assertEquals(18, images[1].getWidth());
         // the mirror of an 18 wide image at x 0 in a 20 wide frame stands at x 2
         assertArrayEquals(new short[] { 0, 2 }, (short[]) get(enemy, "xOffsets"));
+        // An item is read whole from a stream that returns a few bytes a call.
+        byte[] item = new byte[300];
+        item[299] = 7;
+        InputStream trickle = new ByteArrayInputStream(item) {
+            public synchronized int read(byte[] bytes, int offset, int length) {
+                return super.read(bytes, offset, Math.min(length, 64));
+            }
+        };
+        byte[] read = new byte[300];
+        call("Game", "readFully", new DataInputStream(trickle), read, 0, 300);
+        assertArrayEquals(item, read);
     }
 
     @Test
