@@ -122,8 +122,8 @@ abstract class MainCanvas extends GameCanvas implements Runnable, PlayerListener
         int chunkLen = stream.readInt();
         bufferPos = writeInt(buffer, chunkLen, bufferPos);
         bufferPos = writeInt(buffer, 1347179589, bufferPos);
-        // A single read call; the data assumes the stream fills the whole chunk.
-        stream.read(buffer, bufferPos, chunkLen);
+        // The whole chunk is read, also from a stream that returns fewer bytes in one call.
+        Game.readFully(stream, buffer, bufferPos, chunkLen);
         bufferPos += chunkLen;
         bufferPos = writeInt(buffer, stream.readInt(), bufferPos);
         if (stream.readBoolean()) {
@@ -145,7 +145,7 @@ abstract class MainCanvas extends GameCanvas implements Runnable, PlayerListener
         buffer[bufferPos++] = (byte) (dataLength >> 8);
         buffer[bufferPos++] = (byte) -(buffer[bufferPos - 3] + 1);
         buffer[bufferPos++] = (byte) -(buffer[bufferPos - 3] + 1);
-        stream.read(buffer, bufferPos, dataLength);
+        Game.readFully(stream, buffer, bufferPos, dataLength);
         bufferPos += dataLength;
         bufferPos = writeInt(buffer, stream.readInt(), bufferPos);
         bufferPos = writeInt(buffer, stream.readInt(), bufferPos);

@@ -5,8 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -241,17 +242,14 @@ public class RulesTest extends Host {
         assertEquals(18, images[1].getWidth());
         // the mirror of an 18 wide image at x 0 in a 20 wide frame stands at x 2
         assertArrayEquals(new short[] { 0, 2 }, (short[]) get(enemy, "xOffsets"));
-        // An item is read whole from a stream that returns a few bytes a call.
-        byte[] item = new byte[300];
-        item[299] = 7;
-        InputStream trickle = new ByteArrayInputStream(item) {
-            public synchronized int read(byte[] bytes, int offset, int length) {
+        // An item is read whole from a stream that returns at most 64 bytes a call.
+        InputStream trickle = new FilterInputStream((InputStream) call("Game", "openAt", "/gr0.pak", 205)) {
+            public int read(byte[] bytes, int offset, int length) throws IOException {
                 return super.read(bytes, offset, Math.min(length, 64));
             }
         };
-        byte[] read = new byte[300];
-        call("Game", "readFully", new DataInputStream(trickle), read, 0, 300);
-        assertArrayEquals(item, read);
+        lever = call("MainCanvas", "readSprites", (short) 205, new DataInputStream(trickle));
+        assertEquals(16, ((Image[]) get(lever, "images"))[1].getHeight());
     }
 
     @Test
