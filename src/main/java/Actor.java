@@ -71,7 +71,7 @@ class Actor {
         lastTick = MainCanvas.lastTick;
         if (!active) return;
         sprite.nextFrame();
-        if (sprite.collidesWith(GameScreen.player2.sprite, false)) {
+        if (sprite.collidesWith(GameScreen.player.sprite, false)) {
             switch (typeId >> 5) {
                 case 0x7:
                     kills++;
@@ -82,7 +82,7 @@ class Actor {
                     if (GameScreen.hintsOn) GameScreen.playSound(4);
                     break;
             }
-            GameScreen.enemyCount = GameScreen.removeActor(GameScreen.enemies, GameScreen.enemyCount, this);
+            GameScreen.pickupCount = GameScreen.removeActor(GameScreen.pickups, GameScreen.pickupCount, this);
         }
     }
 
@@ -120,7 +120,7 @@ class Actor {
                 posX, posY, posX + width, posY + height);
         if (!active) {
             sprite = null;
-            GameScreen.itemCount = GameScreen.removeActor(GameScreen.items, GameScreen.itemCount, this);
+            GameScreen.projectileCount = GameScreen.removeActor(GameScreen.projectiles, GameScreen.projectileCount, this);
             return;
         }
         if (MainCanvas.lastTick - lastTick < tickInterval) return;
@@ -134,7 +134,7 @@ class Actor {
                 sprite.setPosition(posX, posY);
                 if (sprite.collidesWithMap(GameScreen.map, false))      { setMode(1); return; }
                 for (int j = GameScreen.blockCount; --j >= 0; ) {
-                    Actor a = GameScreen.platforms[j];
+                    Actor a = GameScreen.blocks[j];
                     if (a.active && a.typeId >> 5 == 0x9
                             && sprite.collidesWith(a.sprite, false)) {
                         // Snaps the projectile against the side of the block it hit before it
@@ -145,8 +145,8 @@ class Actor {
                     }
                 }
                 if (chaser) {
-                    for (int j = GameScreen.npcCount; --j >= 0; ) {
-                        Actor a = GameScreen.npcs[j];
+                    for (int j = GameScreen.enemyCount; --j >= 0; ) {
+                        Actor a = GameScreen.enemies[j];
                         if (a.active && sprite.collidesWith(a.sprite, false)) {
                             stompCount++;
                             a.setBehavior(0x3);
@@ -154,8 +154,8 @@ class Actor {
                             return;
                         }
                     }
-                } else if (sprite.collidesWith(GameScreen.player2.sprite, false) && (GameScreen.debugOverlay)) {
-                    GameScreen.player2.setAction(0x3);
+                } else if (sprite.collidesWith(GameScreen.player.sprite, false) && (GameScreen.debugOverlay)) {
+                    GameScreen.player.setAction(0x3);
                     setMode(1);
                 }
                 break;
@@ -164,7 +164,7 @@ class Actor {
                 // and leaves the projectile list.
                 if (frameCounter == sprite.getSequenceLength()) {
                     sprite = null;
-                    GameScreen.itemCount = GameScreen.removeActor(GameScreen.items, GameScreen.itemCount, this);
+                    GameScreen.projectileCount = GameScreen.removeActor(GameScreen.projectiles, GameScreen.projectileCount, this);
                 }
                 break;
         }
@@ -197,8 +197,8 @@ class Actor {
         frameCounter++;
         // Only a player falling faster than 3 px per tick is bounced, so standing or rising
         // contact does nothing.
-        if (GameScreen.player2.velY > 3 && sprite.collidesWith(GameScreen.player2.sprite, false)) {
-            GameScreen.player2.velY = -21;
+        if (GameScreen.player.velY > 3 && sprite.collidesWith(GameScreen.player.sprite, false)) {
+            GameScreen.player.velY = -21;
             GameScreen.scrolling = false;
             if (GameScreen.hintsOn) GameScreen.playSound(5);
         }
@@ -254,11 +254,11 @@ class Actor {
             case 0xA:
                 // A player standing on this platform is moved by the same amount the platform
                 // moves this tick, so it rides along without falling through.
-                if (carrier == this) GameScreen.player2.sprite.y = (GameScreen.player2.posY += targetPos - posY);
+                if (carrier == this) GameScreen.player.sprite.y = (GameScreen.player.posY += targetPos - posY);
                 sprite.y = posY = targetPos;
                 break;
             default:
-                if (carrier == this) GameScreen.player2.sprite.x = (GameScreen.player2.posX += targetPos - posX);
+                if (carrier == this) GameScreen.player.sprite.x = (GameScreen.player.posX += targetPos - posX);
                 sprite.x = posX = targetPos;
                 break;
         }
@@ -395,7 +395,7 @@ class Actor {
             case 0x4:
                 {
                     sprite.setBounds(6, 6, 16, 24);
-                    int j = GameScreen.trapCount;
+                    int j = GameScreen.leverCount;
                     // Scans the levers from the last one down; if none touches the player, it
                     // throws instead, but only when ammo is above zero.
                     do {
@@ -407,8 +407,8 @@ class Actor {
                             }
                             return;
                         }
-                    } while (!sprite.collidesWith(GameScreen.traps[j].sprite, false));
-                    GameScreen.currentActor = GameScreen.traps[j];
+                    } while (!sprite.collidesWith(GameScreen.levers[j].sprite, false));
+                    GameScreen.currentActor = GameScreen.levers[j];
                     GameScreen.stateTimer = MainCanvas.lastTick;
                     GameScreen.state = 10;
                     GameScreen.introStep = 0;
@@ -465,15 +465,15 @@ class Actor {
         nearestEnemy = nearestPlatform = null;
         sprite.setBounds(6, 6, 16, 24);
         for (int j = 0; j < GameScreen.blockCount; j++) {
-            if (GameScreen.platforms[j].active && sprite.collidesWith(GameScreen.platforms[j].sprite, false)) {
-                nearestPlatform = GameScreen.platforms[j];
+            if (GameScreen.blocks[j].active && sprite.collidesWith(GameScreen.blocks[j].sprite, false)) {
+                nearestPlatform = GameScreen.blocks[j];
                 collisionFlags |= 0x2;
                 break;
             }
         }
-        for (int j = 0; j < GameScreen.npcCount; j++) {
-            if (GameScreen.npcs[j].active && sprite.collidesWith(GameScreen.npcs[j].sprite, false)) {
-                nearestEnemy = GameScreen.npcs[j];
+        for (int j = 0; j < GameScreen.enemyCount; j++) {
+            if (GameScreen.enemies[j].active && sprite.collidesWith(GameScreen.enemies[j].sprite, false)) {
+                nearestEnemy = GameScreen.enemies[j];
                 collisionFlags |= 0x200;
                 break;
             }
@@ -873,7 +873,7 @@ class Actor {
                 rangeMin = in.readShort();
                 rangeMax = in.readShort();
                 if (state == 0)
-                    GameScreen.platforms[rangeMax].setState(0);
+                    GameScreen.blocks[rangeMax].setState(0);
                 break;
             case 0x0:
                 // The player is lifted by 1 px, likely so it does not start inside the floor tile.
@@ -1001,8 +1001,8 @@ class Actor {
     void spawnChild() {
         lastActTick = MainCanvas.lastTick;
         Actor child = createActor(posX, posY, facingLeft, childTypeId, typeId >> 5 == 0);
-        GameScreen.items = GameScreen.appendActor(GameScreen.items, GameScreen.itemCount, child);
-        GameScreen.itemCount++;
+        GameScreen.projectiles = GameScreen.appendActor(GameScreen.projectiles, GameScreen.projectileCount, child);
+        GameScreen.projectileCount++;
         if (GameScreen.hintsOn) GameScreen.playSound(1);
     }
 

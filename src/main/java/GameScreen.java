@@ -50,23 +50,23 @@ class GameScreen extends MainCanvas implements CommandListener {
    static boolean inGameLoad;
    static Actor[] particles;
    static int particleCount;
-   static Actor player2;
+   static Actor player;
    static TileLayer backdrop;
    static TileLayer map;
    static TileLayer background;
    static TileLayer foreground;
-   static Actor[] npcs;
-   static int npcCount;
-   static Actor[] effects;
-   static int effectCount;
-   static int trapCount;
-   static Actor[] traps;
    static Actor[] enemies;
    static int enemyCount;
-   static Actor[] platforms;
+   static Actor[] springs;
+   static int springCount;
+   static int leverCount;
+   static Actor[] levers;
+   static Actor[] pickups;
+   static int pickupCount;
+   static Actor[] blocks;
    static int blockCount;
-   static Actor[] items;
-   static int itemCount;
+   static Actor[] projectiles;
+   static int projectileCount;
    static Actor currentActor;
    static byte cameraMode;
    static int cameraX;
@@ -325,7 +325,7 @@ class GameScreen extends MainCanvas implements CommandListener {
 
    /**
     * Fills menus[0] with four result lines: after a level, texts 0 to 2, stomps this level over
-    * npcCount, and the time as h:m:s without padding (3725 s gives 1:2:5); otherwise texts 5 to 8.
+    * enemyCount, and the time as h:m:s without padding (3725 s gives 1:2:5); otherwise texts 5 to 8.
     */
    static void showResults(boolean levelDone) {
       ListPanel panel = menus[0];
@@ -342,8 +342,8 @@ class GameScreen extends MainCanvas implements CommandListener {
          timeText = timeText + rest % 60;
          panel.addItem(hudTexts[0]);
          panel.addItem(hudTexts[1]);
-         // startX holds stompCount at level start: 12 now, 7 at start and 5 npcs show 5/5.
-         panel.addItem(hudTexts[2] + (Actor.stompCount - startX) + "/" + npcCount);
+         // startX holds stompCount at level start: 12 now, 7 at start and 5 enemies show 5/5.
+         panel.addItem(hudTexts[2] + (Actor.stompCount - startX) + "/" + enemyCount);
          panel.addItem(timeText);
       } else {
          panel.addItem(hudTexts[5]);
@@ -484,7 +484,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                      stateTimer = MainCanvas.lastTick;
                      break;
                   case 2:
-                     currentActor = platforms[currentActor.rangeMax];
+                     currentActor = blocks[currentActor.rangeMax];
                      cameraMode = 0;
                      ++introStep;
                      stateTimer = MainCanvas.lastTick;
@@ -538,11 +538,11 @@ class GameScreen extends MainCanvas implements CommandListener {
          int index;
          // Actor lists run from the end, so removing the current entry with removeActor only
          // shifts entries already visited.
-         for(index = blockCount; --index >= 0; platforms[index].updatePosition()) {
+         for(index = blockCount; --index >= 0; blocks[index].updatePosition()) {
             ;
          }
 
-         player2.update();
+         player.update();
          switch(cameraMode) {
             case 0:
                {
@@ -557,7 +557,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                }
             case 1:
                {
-                  int playerX = player2.posX;
+                  int playerX = player.posX;
                   int previousX = cameraX;
                   cameraX = computeCameraX();
                   // The camera moves at most 16 px per frame on each axis.
@@ -568,7 +568,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                   // While scrolling is set the vertical position stays put.
                   if(!scrolling) {
                      int previousY = cameraY;
-                     cameraY = computeCameraY(player2.posY);
+                     cameraY = computeCameraY(player.posY);
                      if(Math.abs(cameraY - previousY) > 16) {
                         cameraY = previousY + (previousY < cameraY?16:-16);
                      }
@@ -583,25 +583,25 @@ class GameScreen extends MainCanvas implements CommandListener {
          // 160 is the play area height; the HUD bar covers y 160 to 176.
          viewBottom = cameraY + 160;
          // The same 16 by 24 box at offset 6 as the exit test below.
-         player2.sprite.setBounds(6, 6, 16, 24);
+         player.sprite.setBounds(6, 6, 16, 24);
 
-         for(index = npcCount; --index >= 0; npcs[index].updateMovement()) {
+         for(index = enemyCount; --index >= 0; enemies[index].updateMovement()) {
             ;
          }
 
-         for(index = itemCount; --index >= 0; items[index].updateAi()) {
+         for(index = projectileCount; --index >= 0; projectiles[index].updateAi()) {
             ;
          }
 
-         for(index = enemyCount; --index >= 0; enemies[index].collectPickup()) {
+         for(index = pickupCount; --index >= 0; pickups[index].collectPickup()) {
             ;
          }
 
-         for(index = trapCount; --index >= 0; traps[index].updateVisibility()) {
+         for(index = leverCount; --index >= 0; levers[index].updateVisibility()) {
             ;
          }
 
-         for(index = effectCount; --index >= 0; effects[index].hitPlayer()) {
+         for(index = springCount; --index >= 0; springs[index].hitPlayer()) {
             ;
          }
 
@@ -609,8 +609,8 @@ class GameScreen extends MainCanvas implements CommandListener {
             ;
          }
 
-         int left = player2.posX + 6;
-         int top = player2.posY + 6;
+         int left = player.posX + 6;
+         int top = player.posY + 6;
          int right = left + 16;
          int bottom = top + 24;
          int position = 0;
@@ -648,7 +648,7 @@ class GameScreen extends MainCanvas implements CommandListener {
          drawWorld(graphics);
          // 3000 ms after stateTimer in player state 3, play resumes from the save if there is one,
          // otherwise the game-over menu opens.
-         if(player2.state == 3 && MainCanvas.lastTick - stateTimer > 3000L) {
+         if(player.state == 3 && MainCanvas.lastTick - stateTimer > 3000L) {
             loadSaveFlag();
             if(soundEnabled) {
                resumeSavedGame();
@@ -664,7 +664,7 @@ class GameScreen extends MainCanvas implements CommandListener {
    }
 
    /**
-    * Draw order sets layering, from background up to foreground with the player under traps. The
+    * Draw order sets layering, from background up to foreground with the player under levers. The
     * HUD bar and numbers are drawn first; world clipping ends at y 160 so they stay visible.
     */
    static void drawWorld(Graphics graphics) {
@@ -695,7 +695,7 @@ class GameScreen extends MainCanvas implements CommandListener {
       int index;
       Actor actor;
       for(index = blockCount; --index >= 0; ) {
-         actor = platforms[index];
+         actor = blocks[index];
          if(actor.active) {
             actor.sprite.draw(graphics);
          }
@@ -703,28 +703,28 @@ class GameScreen extends MainCanvas implements CommandListener {
 
       map.paint(graphics);
 
-      for(index = npcCount; --index >= 0; ) {
-         actor = npcs[index];
+      for(index = enemyCount; --index >= 0; ) {
+         actor = enemies[index];
          if(actor.active) {
             actor.paint(graphics);
          }
       }
 
-      for(index = effectCount; --index >= 0; ) {
-         actor = effects[index];
+      for(index = springCount; --index >= 0; ) {
+         actor = springs[index];
          if(actor.active) {
             actor.sprite.draw(graphics);
          }
       }
 
-      for(index = enemyCount; --index >= 0; ) {
-         actor = enemies[index];
+      for(index = pickupCount; --index >= 0; ) {
+         actor = pickups[index];
          if(actor.active) {
             actor.sprite.draw(graphics);
          }
       }
 
-      for(index = itemCount; --index >= 0; items[index].sprite.draw(graphics)) {
+      for(index = projectileCount; --index >= 0; projectiles[index].sprite.draw(graphics)) {
          ;
       }
 
@@ -732,10 +732,10 @@ class GameScreen extends MainCanvas implements CommandListener {
          ;
       }
 
-      player2.sprite.draw(graphics);
+      player.sprite.draw(graphics);
 
-      for(index = trapCount; --index >= 0; ) {
-         actor = traps[index];
+      for(index = leverCount; --index >= 0; ) {
+         actor = levers[index];
          if(actor.active) {
             actor.sprite.draw(graphics);
          }
@@ -799,14 +799,14 @@ class GameScreen extends MainCanvas implements CommandListener {
       int leftMargin;
       int rightMargin;
       if(Actor.wantsUp) {
-         if(player2.facingLeft) {
+         if(player.facingLeft) {
             leftMargin = 104;
             rightMargin = 28;
          } else {
             leftMargin = 0;
             rightMargin = 132;
          }
-      } else if(player2.facingLeft) {
+      } else if(player.facingLeft) {
          leftMargin = 99;
          rightMargin = 33;
       } else {
@@ -814,7 +814,7 @@ class GameScreen extends MainCanvas implements CommandListener {
          rightMargin = 127;
       }
 
-      return player2.posX <= leftMargin?0:(player2.posX >= map.pixelWidth - rightMargin?map.pixelWidth - 132:player2.posX - leftMargin);
+      return player.posX <= leftMargin?0:(player.posX >= map.pixelWidth - rightMargin?map.pixelWidth - 132:player.posX - leftMargin);
    }
 
    /**
@@ -888,7 +888,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                return;
             case 2:
                // Input is ignored in player states 3 and 8.
-               if(player2.state != 3 && player2.state != 8 && state != 10) {
+               if(player.state != 3 && player.state != 8 && state != 10) {
                   switch(key) {
                      case 1:
                         showMainMenu();
@@ -897,7 +897,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                      case 3:
                      case 50:
                         Actor.enraged = true;
-                        player2.setAction(5);
+                        player.setAction(5);
                         break;
                      case 4:
                      case 56:
@@ -906,17 +906,17 @@ class GameScreen extends MainCanvas implements CommandListener {
                      case 5:
                      case 52:
                         Actor.wantsLeft = true;
-                        player2.setAction(10);
+                        player.setAction(10);
                         break;
                      case 6:
                      case 54:
                         Actor.wantsRight = true;
-                        player2.setAction(9);
+                        player.setAction(9);
                         break;
                      case 7:
                      case 53:
                         Actor.fired = true;
-                        player2.setAction(4);
+                        player.setAction(4);
                         break;
                      case 35:
                         // Keys 35 and 42 act only after the cheat sequence.
@@ -934,12 +934,12 @@ class GameScreen extends MainCanvas implements CommandListener {
                      case 49:
                         Actor.wantsLeft = true;
                         Actor.enraged = true;
-                        player2.setAction(5);
+                        player.setAction(5);
                         break;
                      case 51:
                         Actor.wantsRight = true;
                         Actor.enraged = true;
-                        player2.setAction(5);
+                        player.setAction(5);
                         break;
                      default:
                         break;
@@ -1002,9 +1002,9 @@ class GameScreen extends MainCanvas implements CommandListener {
                keyHeld = false;
                break;
             case 2:
-               if(player2.state != 3 && player2.state != 8 && state != 10) {
-                  if((Actor.wantsLeft || Actor.wantsRight) && player2.state == 1) {
-                     player2.setAction(8);
+               if(player.state != 3 && player.state != 8 && state != 10) {
+                  if((Actor.wantsLeft || Actor.wantsRight) && player.state == 1) {
+                     player.setAction(8);
                   }
 
                   Actor.wantsRight = false;
@@ -1058,8 +1058,8 @@ class GameScreen extends MainCanvas implements CommandListener {
    }
 
    /**
-    * Reads in saveGameState's order. npc, platform and trap counts come from the level file, so a
-    * save only fits the level it was written on; enemies carry their own count and the array grows
+    * Reads in saveGameState's order. Enemy, block and lever counts come from the level file, so a
+    * save only fits the level it was written on; pickups carry their own count and the array grows
     * when needed.
     */
    static void loadGameState() throws Exception {
@@ -1068,33 +1068,33 @@ class GameScreen extends MainCanvas implements CommandListener {
       stageIndex = (byte)(stream.readByte() - 1);
 
       int index;
-      for(index = npcCount; --index >= 0; npcs[index].loadState(stream)) {
+      for(index = enemyCount; --index >= 0; enemies[index].loadState(stream)) {
          ;
       }
 
-      for(index = blockCount; --index >= 0; platforms[index].loadState(stream)) {
+      for(index = blockCount; --index >= 0; blocks[index].loadState(stream)) {
          ;
       }
 
-      for(index = trapCount; --index >= 0; traps[index].loadState(stream)) {
+      for(index = leverCount; --index >= 0; levers[index].loadState(stream)) {
          ;
       }
 
-      Game.clearArray(enemies, 2);
-      enemyCount = stream.readShort();
-      if(enemyCount > enemies.length) {
-         enemies = new Actor[enemyCount];
+      Game.clearArray(pickups, 2);
+      pickupCount = stream.readShort();
+      if(pickupCount > pickups.length) {
+         pickups = new Actor[pickupCount];
       }
 
-      for(index = enemyCount; --index >= 0; enemies[index] = Actor.readActor(stream)) {
+      for(index = pickupCount; --index >= 0; pickups[index] = Actor.readActor(stream)) {
          ;
       }
 
-      player2.loadState(stream);
+      player.loadState(stream);
       elapsedTime = stream.readLong();
       // Elapsed time keeps counting from now.
       startTime = MainCanvas.lastTick;
-      cameraY = computeCameraY(player2.posY);
+      cameraY = computeCameraY(player.posY);
       stream.close();
    }
 
@@ -1124,14 +1124,14 @@ class GameScreen extends MainCanvas implements CommandListener {
             break;
          case 2:
             // With no level loaded there is nothing to free, so go straight to step 6.
-            if(player2 == null) {
+            if(player == null) {
                progress = 7;
                loadStep = 6;
                return;
             }
 
-            player2.release();
-            player2 = null;
+            player.release();
+            player = null;
             map.dispose();
             backdrop.dispose();
             background.dispose();
@@ -1147,28 +1147,28 @@ class GameScreen extends MainCanvas implements CommandListener {
             ++loadStep;
             break;
          case 3:
-            Game.clearArray(npcs, 2);
-            npcs = null;
-            Game.clearArray(platforms, 2);
-            platforms = null;
+            Game.clearArray(enemies, 2);
+            enemies = null;
+            Game.clearArray(blocks, 2);
+            blocks = null;
             progress = 5;
             ++loadStep;
             break;
          case 4:
-            Game.clearArray(enemies, 2);
-            enemies = null;
+            Game.clearArray(pickups, 2);
+            pickups = null;
             Game.clearArray(particles, 2);
             particles = null;
-            Game.clearArray(effects, 2);
-            effects = null;
+            Game.clearArray(springs, 2);
+            springs = null;
             progress = 6;
             ++loadStep;
             break;
          case 5:
-            Game.clearArray(traps, 2);
-            traps = null;
-            Game.clearArray(items, 2);
-            items = null;
+            Game.clearArray(levers, 2);
+            levers = null;
+            Game.clearArray(projectiles, 2);
+            projectiles = null;
             if(Actor.nearestPlatform != null) {
                Actor.nearestPlatform.release();
             }
@@ -1489,28 +1489,28 @@ class GameScreen extends MainCanvas implements CommandListener {
                   break;
                }
             case 107:
-               player2 = Actor.readActor(loader);
-               npcCount = loader.readShort();
-               npcs = new Actor[npcCount];
+               player = Actor.readActor(loader);
+               enemyCount = loader.readShort();
+               enemies = new Actor[enemyCount];
 
-               for(int index = 0; index < npcCount; ++index) {
-                  npcs[index] = Actor.readActor(loader);
+               for(int index = 0; index < enemyCount; ++index) {
+                  enemies[index] = Actor.readActor(loader);
                }
 
                particleCount = 0;
-               itemCount = 0;
-               // Items and particles start empty with room for 24 each.
-               items = new Actor[24];
+               projectileCount = 0;
+               // Projectiles and particles start empty with room for 24 each.
+               projectiles = new Actor[24];
                particles = new Actor[24];
                progress = 114;
                ++loadStep;
                break;
             case 108:
-               effectCount = loader.readShort();
-               effects = new Actor[effectCount];
+               springCount = loader.readShort();
+               springs = new Actor[springCount];
 
-               for(int index = 0; index < effectCount; ++index) {
-                  effects[index] = Actor.readActor(loader);
+               for(int index = 0; index < springCount; ++index) {
+                  springs[index] = Actor.readActor(loader);
                }
 
                progress = 118;
@@ -1518,28 +1518,28 @@ class GameScreen extends MainCanvas implements CommandListener {
                break;
             case 109:
                blockCount = loader.readShort();
-               platforms = new Actor[blockCount];
+               blocks = new Actor[blockCount];
 
                for(int index = 0; index < blockCount; ++index) {
-                  platforms[index] = Actor.readActor(loader);
+                  blocks[index] = Actor.readActor(loader);
                }
 
                progress = 122;
                ++loadStep;
                break;
             case 110:
-               trapCount = loader.readShort();
-               traps = new Actor[trapCount];
+               leverCount = loader.readShort();
+               levers = new Actor[leverCount];
 
-               for(int index = 0; index < trapCount; ++index) {
-                  traps[index] = Actor.readActor(loader);
+               for(int index = 0; index < leverCount; ++index) {
+                  levers[index] = Actor.readActor(loader);
                }
 
-               enemyCount = loader.readShort();
-               enemies = new Actor[enemyCount];
+               pickupCount = loader.readShort();
+               pickups = new Actor[pickupCount];
 
-               for(int index = 0; index < enemyCount; ++index) {
-                  enemies[index] = Actor.readActor(loader);
+               for(int index = 0; index < pickupCount; ++index) {
+                  pickups[index] = Actor.readActor(loader);
                }
 
                progress = 126;
@@ -1692,8 +1692,8 @@ class GameScreen extends MainCanvas implements CommandListener {
    }
 
    /**
-    * Layout: level short, stageIndex byte, npcs, platforms and traps without counts, enemy count
-    * and enemies, player, then elapsed time including the current run. loadGameState and
+    * Layout: level short, stageIndex byte, enemies, blocks and levers without counts, pickup count
+    * and pickups, player, then elapsed time including the current run. loadGameState and
     * loadSaveFlag read it in this order.
     */
    static void saveGameState() throws Exception {
@@ -1703,25 +1703,25 @@ class GameScreen extends MainCanvas implements CommandListener {
       out.writeByte(stageIndex);
 
       int index;
-      for(index = npcCount; --index >= 0; npcs[index].saveState(out)) {
-         ;
-      }
-
-      for(index = blockCount; --index >= 0; platforms[index].saveState(out)) {
-         ;
-      }
-
-      for(index = trapCount; --index >= 0; traps[index].saveState(out)) {
-         ;
-      }
-
-      out.writeShort((short)enemyCount);
-
       for(index = enemyCount; --index >= 0; enemies[index].saveState(out)) {
          ;
       }
 
-      player2.saveState(out);
+      for(index = blockCount; --index >= 0; blocks[index].saveState(out)) {
+         ;
+      }
+
+      for(index = leverCount; --index >= 0; levers[index].saveState(out)) {
+         ;
+      }
+
+      out.writeShort((short)pickupCount);
+
+      for(index = pickupCount; --index >= 0; pickups[index].saveState(out)) {
+         ;
+      }
+
+      player.saveState(out);
       out.writeLong(elapsedTime + MainCanvas.lastTick - startTime);
       Game.writeRecord("albo2sv", buffer);
    }

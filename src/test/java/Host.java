@@ -140,7 +140,7 @@ class Host {
     }
 
     static Object player() throws Exception {
-        return get("GameScreen", "player2");
+        return get("GameScreen", "player");
     }
 
     /** Moves the main menu's selection to the entry and selects it. */

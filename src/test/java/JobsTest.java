@@ -90,7 +90,7 @@ public class JobsTest extends Host {
         assertEquals(0, n("GameScreen", "levelNumber"));
         assertEquals(3, n("GameScreen", "stageIndex"));
         assertEquals(10, n("Actor", "ammo"));
-        assertEquals(3, n("GameScreen", "npcCount"));
+        assertEquals(3, n("GameScreen", "enemyCount"));
         assertEquals(1280, n(get("GameScreen", "map"), "pixelWidth"));
     }
 
@@ -132,7 +132,7 @@ public class JobsTest extends Host {
         key('5');
         waitFor("a projectile", new Check() {
             public boolean holds() throws Exception {
-                return n("GameScreen", "itemCount") == 1;
+                return n("GameScreen", "projectileCount") == 1;
             }
         });
         assertEquals(9, n("Actor", "ammo"));
@@ -141,7 +141,7 @@ public class JobsTest extends Host {
     @Test
     public void stompKillsProjectileKillsAndSideContactKillsThePlayer() throws Exception {
         newGame();
-        final Object[] enemies = list("npcs");
+        final Object[] enemies = list("enemies");
         teleport(n(enemies[0], "posX") - 4, 70);
         waitFor("a stomp", new Check() {
             public boolean holds() throws Exception {
@@ -181,14 +181,14 @@ public class JobsTest extends Host {
                 return n("Actor", "ammo") == 11;
             }
         });
-        assertEquals(1, n("GameScreen", "enemyCount"));
+        assertEquals(1, n("GameScreen", "pickupCount"));
         teleport(284, 130);
         waitFor("kills", new Check() {
             public boolean holds() throws Exception {
                 return n("Actor", "kills") == 1;
             }
         });
-        assertEquals(0, n("GameScreen", "enemyCount"));
+        assertEquals(0, n("GameScreen", "pickupCount"));
         assertTrue(n(player(), "state") != 3);
     }
 
@@ -208,7 +208,7 @@ public class JobsTest extends Host {
             }
         });
 
-        final Object platform = list("platforms")[0];
+        final Object platform = list("blocks")[0];
         teleport(452, n(platform, "posY") - 32);
         waitFor("the ride", new Check() {
             public boolean holds() throws Exception {
@@ -227,9 +227,9 @@ public class JobsTest extends Host {
         key('5');
         waitForState(10);
         waitForState(2);
-        Object door = list("platforms")[1];
+        Object door = list("blocks")[1];
         assertEquals(64, n(door, "posY"));
-        assertEquals(1, n(list("traps")[0], "state"));
+        assertEquals(1, n(list("levers")[0], "state"));
     }
 
     @Test
@@ -374,7 +374,7 @@ public class JobsTest extends Host {
             }
         });
         final Object player = player();
-        teleport(n(list("npcs")[2], "posX") - 6, 130);
+        teleport(n(list("enemies")[2], "posX") - 6, 130);
         final int frames = n(player, "frameCounter");
         waitFor("twenty player updates", new Check() {
             public boolean holds() throws Exception {

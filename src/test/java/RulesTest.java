@@ -78,15 +78,15 @@ public class RulesTest extends Host {
     @Test
     public void cameraFollowsThePlayerInsideTheMap() {
         GameScreen.map = new TileLayer(80, 12, blank(), 16, 16); // 1280 wide, 192 high
-        GameScreen.player2 = new Actor(blank(), 28, 30);
+        GameScreen.player = new Actor(blank(), 28, 30);
         Actor.wantsUp = false;
-        GameScreen.player2.posX = 3;
+        GameScreen.player.posX = 3;
         assertEquals(0, GameScreen.computeCameraX());
-        GameScreen.player2.posX = 200;
+        GameScreen.player.posX = 200;
         assertEquals(195, GameScreen.computeCameraX());
-        GameScreen.player2.facingLeft = true;
+        GameScreen.player.facingLeft = true;
         assertEquals(101, GameScreen.computeCameraX());
-        GameScreen.player2.posX = 1275;
+        GameScreen.player.posX = 1275;
         assertEquals(1148, GameScreen.computeCameraX());
         assertEquals(0, GameScreen.computeCameraY(60));
         assertEquals(20, GameScreen.computeCameraY(100));
@@ -256,7 +256,7 @@ public class RulesTest extends Host {
     public void aSaveRestoresActorsAndCountsAndCostsALife() throws Exception {
         start(true);
         newGame();
-        Object enemy = list("npcs")[0];
+        Object enemy = list("enemies")[0];
         set("Actor", "ammo", (short) 7);
         set("Actor", "kills", (short) 2);
         set(enemy, "state", 3);
@@ -267,7 +267,7 @@ public class RulesTest extends Host {
         call("GameScreen", "loadGameState");
         assertEquals(7, n("Actor", "ammo"));
         assertEquals(2, n("Actor", "kills"));
-        assertSame(enemy, list("npcs")[0]);
+        assertSame(enemy, list("enemies")[0]);
         assertEquals(3, n(enemy, "state"));
         assertEquals(0, n(enemy, "active"));
         assertEquals(2, n("GameScreen", "stageIndex"));
