@@ -75,11 +75,11 @@ class Actor {
             switch (typeId >> 5) {
                 case 0x7:
                     kills++;
-                    if (GameScreen.hintsOn) GameScreen.playSound(3);
+                    if (GameScreen.soundOn) GameScreen.playSound(3);
                     break;
                 case 0x6:
                     ammo++;
-                    if (GameScreen.hintsOn) GameScreen.playSound(4);
+                    if (GameScreen.soundOn) GameScreen.playSound(4);
                     break;
             }
             GameScreen.pickupCount = GameScreen.removeActor(GameScreen.pickups, GameScreen.pickupCount, this);
@@ -154,7 +154,7 @@ class Actor {
                             return;
                         }
                     }
-                } else if (sprite.collidesWith(GameScreen.player.sprite, false) && (GameScreen.debugOverlay)) {
+                } else if (sprite.collidesWith(GameScreen.player.sprite, false) && (GameScreen.vulnerable)) {
                     GameScreen.player.setAction(0x3);
                     setMode(1);
                 }
@@ -199,8 +199,8 @@ class Actor {
         // contact does nothing.
         if (GameScreen.player.velY > 3 && sprite.collidesWith(GameScreen.player.sprite, false)) {
             GameScreen.player.velY = -21;
-            GameScreen.scrolling = false;
-            if (GameScreen.hintsOn) GameScreen.playSound(5);
+            GameScreen.locked = false;
+            if (GameScreen.soundOn) GameScreen.playSound(5);
         }
     }
 
@@ -283,7 +283,7 @@ class Actor {
             case 3:
                 state = 3;
                 spawnDebris(this);
-                if (GameScreen.hintsOn) GameScreen.playSound(2);
+                if (GameScreen.soundOn) GameScreen.playSound(2);
                 MainCanvas.vibrate2();
                 return;
             case 2:
@@ -377,7 +377,7 @@ class Actor {
                 velX = 5; velY = -14;
                 state = 6;
                 jumpStartY = posY;
-                GameScreen.scrolling = true;
+                GameScreen.locked = true;
                 return;
             case 0x3:
                 sprite.setSequence(frames[facingLeft ? 16 : 7]);
@@ -385,7 +385,7 @@ class Actor {
                 state = 3;
                 GameScreen.stateTimer = MainCanvas.lastTick;
                 frameCounter = 0;
-                if (GameScreen.hintsOn) GameScreen.playSound(2);
+                if (GameScreen.soundOn) GameScreen.playSound(2);
                 MainCanvas.vibrate2();
                 return;
             case 0x8:
@@ -411,7 +411,7 @@ class Actor {
                     GameScreen.currentActor = GameScreen.levers[j];
                     GameScreen.stateTimer = MainCanvas.lastTick;
                     GameScreen.state = 10;
-                    GameScreen.introStep = 0;
+                    GameScreen.eventStep = 0;
                     return;
                 }
             case 0x9:
@@ -428,7 +428,7 @@ class Actor {
                 sprite.setSequence(frames[facingLeft ? 15 : 6]);
                 state = 7;
                 frameCounter = 0;
-                GameScreen.scrolling = false;
+                GameScreen.locked = false;
                 return;
             case 0x2:
                 sprite.setSequence(frames[facingLeft ? 12 : 3]);
@@ -635,7 +635,7 @@ class Actor {
                     posY = nearestPlatform.posY + nearestPlatform.velY - height;
                     if (carrier != nearestPlatform)
                         setAction(velY > 3 ? 7 : 0);
-                    GameScreen.scrolling = false;
+                    GameScreen.locked = false;
                     carrier = nearestPlatform;
                     velY = 0;
                     attackPending = true;
@@ -653,7 +653,7 @@ class Actor {
                         setAction(0);
                     }
                 }
-                if ((collisionFlags & 0x8) != 0 && GameScreen.debugOverlay)
+                if ((collisionFlags & 0x8) != 0 && GameScreen.vulnerable)
                     setAction(3);
             } else {
                 carrier = nearestPlatform = null;
@@ -666,7 +666,7 @@ class Actor {
                     nearestEnemy = null;
                     if (enraged) { attackPending = true; setAction(5); }
                     else          velY = -7;
-                } else if (GameScreen.debugOverlay) {
+                } else if (GameScreen.vulnerable) {
                     setAction(3);
                 }
             }
@@ -677,8 +677,8 @@ class Actor {
 
         // The jump lock lifts once the player falls back to the jump start height or goes above
         // the top of the view.
-        if (GameScreen.scrolling && (jumpStartY <= posY || posY + 6 < GameScreen.cameraY))
-            GameScreen.scrolling = false;
+        if (GameScreen.locked && (jumpStartY <= posY || posY + 6 < GameScreen.cameraY))
+            GameScreen.locked = false;
 
         sprite.setPosition(posX, posY);
         // Falling below the map kills the player.
@@ -1003,7 +1003,7 @@ class Actor {
         Actor child = createActor(posX, posY, facingLeft, childTypeId, typeId >> 5 == 0);
         GameScreen.projectiles = GameScreen.appendActor(GameScreen.projectiles, GameScreen.projectileCount, child);
         GameScreen.projectileCount++;
-        if (GameScreen.hintsOn) GameScreen.playSound(1);
+        if (GameScreen.soundOn) GameScreen.playSound(1);
     }
 
 }

@@ -329,7 +329,7 @@ public class Game extends MIDlet {
      * Both loadStep and progress are reset, for a level load too.
      */
     static void applySettings(boolean enabled) {
-        GameScreen.inGameLoad = enabled;
+        GameScreen.menuLoad = enabled;
         if (enabled) {
             GameScreen.syncSound();
         }

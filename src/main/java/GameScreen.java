@@ -23,9 +23,9 @@ class GameScreen extends MainCanvas implements CommandListener {
    static int state;
    static Sprite[] panels;
    static short levelNumber;
-   static byte stageIndex;
-   static boolean soundEnabled;
-   static byte introStep;
+   static byte lives;
+   static boolean canContinue;
+   static byte eventStep;
    static long stateTimer;
    static short bestLevel;
    static byte splashIndex;
@@ -47,7 +47,7 @@ class GameScreen extends MainCanvas implements CommandListener {
     */
    static int progress;
    static String[] hudTexts;
-   static boolean inGameLoad;
+   static boolean menuLoad;
    static Actor[] particles;
    static int particleCount;
    static Actor player;
@@ -73,24 +73,24 @@ class GameScreen extends MainCanvas implements CommandListener {
    static int cameraY;
    static int viewRight;
    static int viewBottom;
-   static boolean scrolling;
+   static boolean locked;
    static int lastZone;
    static long elapsedTime;
    static long startTime;
-   static long lastHintTime;
-   static short startX;
+   static long lastSaveTime;
+   static short startStomps;
    static boolean menuVisible;
    static String[] scoreNames;
    static int[] highScores;
    static short[] collisionRects;
    static int backgroundColor;
    static boolean reloadRequested;
-   static boolean debugOverlay;
+   static boolean vulnerable;
    static byte cheatIndex;
    static boolean cheatMatched;
    static int[] cheatCode;
-   static boolean hintsOn;
-   static boolean extraOption;
+   static boolean soundOn;
+   static boolean musicOn;
    static boolean vibrateOn;
 
    static {
@@ -100,7 +100,7 @@ class GameScreen extends MainCanvas implements CommandListener {
       GameScreen.cheatMatched = false;
       // key sequence that unlocks the cheat keys on the main menu
       GameScreen.cheatCode = new int[]{49, 51, 48, 49, 51, 48};
-      GameScreen.debugOverlay = true;
+      GameScreen.vulnerable = true;
       GameScreen.reloadRequested = true;
    }
 
@@ -156,18 +156,18 @@ class GameScreen extends MainCanvas implements CommandListener {
    }
 
    /**
-    * The save record starts with the level short; the next byte is the saved stageIndex, and
-    * soundEnabled is set when it is above zero. Any failure, a missing record included, clears it.
+    * The save record starts with the level short; the next byte is the saved lives, and
+    * canContinue is set when it is above zero. Any failure, a missing record included, clears it.
     */
    static void loadSaveFlag() {
 
       try {
          DataInputStream stream = Game.readRecord("albo2sv");
          stream.readShort();
-         soundEnabled = (stream.readByte() > 0);
+         canContinue = (stream.readByte() > 0);
          stream.close();
       } catch (Exception e) {
-         soundEnabled = false;
+         canContinue = false;
       }
 
    }
@@ -194,7 +194,7 @@ class GameScreen extends MainCanvas implements CommandListener {
 
                   if(command.getCommandType() == 4) {
                      // without a save game the first main menu entry is missing
-                     int choice = menus[0].selected + (soundEnabled ? 0 : 1);
+                     int choice = menus[0].selected + (canContinue ? 0 : 1);
                      switch(choice) {
                         case 0:
                            // State 4 loads the saved level and then restores it from the save.
@@ -236,7 +236,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                      // two entries, with that item second and selected.
                      if(level < menus[1].count - 1) {
                         levelNumber = (short)menus[1].selected;
-                        stageIndex = 3;
+                        lives = 3;
                         Actor.ammo = 10;
                         Actor.stompCount = 0;
                         Actor.kills = 0;
@@ -264,9 +264,9 @@ class GameScreen extends MainCanvas implements CommandListener {
                if((screenFlags & 4) != 0) {
                   if(command.getCommandType() == 2) {
                      vibrateOn = menus[2].checked[0];
-                     hintsOn = menus[2].checked[1];
+                     soundOn = menus[2].checked[1];
                      if(menus[2].checked.length > 2) {
-                        extraOption = menus[2].checked[2];
+                        musicOn = menus[2].checked[2];
                      }
 
                      screenFlags = 1;
@@ -342,8 +342,8 @@ class GameScreen extends MainCanvas implements CommandListener {
          timeText = timeText + rest % 60;
          panel.addItem(hudTexts[0]);
          panel.addItem(hudTexts[1]);
-         // startX holds stompCount at level start: 12 now, 7 at start and 5 enemies show 5/5.
-         panel.addItem(hudTexts[2] + (Actor.stompCount - startX) + "/" + enemyCount);
+         // startStomps holds stompCount at level start: 12 now, 7 at start and 5 enemies show 5/5.
+         panel.addItem(hudTexts[2] + (Actor.stompCount - startStomps) + "/" + enemyCount);
          panel.addItem(timeText);
       } else {
          panel.addItem(hudTexts[5]);
@@ -473,25 +473,25 @@ class GameScreen extends MainCanvas implements CommandListener {
                return;
             case 10:
                // Steps 1, 3 and 5 are waits, each ending 1000 ms after stateTimer.
-               if(MainCanvas.lastTick - stateTimer > 1000L && (introStep & 1) == 1) {
-                  ++introStep;
+               if(MainCanvas.lastTick - stateTimer > 1000L && (eventStep & 1) == 1) {
+                  ++eventStep;
                }
 
-               switch(introStep) {
+               switch(eventStep) {
                   case 0:
                      currentActor.toggleMode();
-                     ++introStep;
+                     ++eventStep;
                      stateTimer = MainCanvas.lastTick;
                      break;
                   case 2:
                      currentActor = blocks[currentActor.rangeMax];
                      cameraMode = 0;
-                     ++introStep;
+                     ++eventStep;
                      stateTimer = MainCanvas.lastTick;
                      break;
                   case 4:
                      currentActor.setState(currentActor.state == 0?4:0);
-                     ++introStep;
+                     ++eventStep;
                      stateTimer = MainCanvas.lastTick;
                      break;
                   case 5:
@@ -565,8 +565,8 @@ class GameScreen extends MainCanvas implements CommandListener {
                      cameraX = previousX + (previousX < cameraX?16:-16);
                   }
 
-                  // While scrolling is set the vertical position stays put.
-                  if(!scrolling) {
+                  // While locked is set the vertical position stays put.
+                  if(!locked) {
                      int previousY = cameraY;
                      cameraY = computeCameraY(player.posY);
                      if(Math.abs(cameraY - previousY) > 16) {
@@ -627,7 +627,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                elapsedTime += MainCanvas.lastTick - startTime;
                showResults(true);
                state = 7;
-               if(hintsOn) {
+               if(soundOn) {
                   MainCanvas.stopPlayer(0);
                   MainCanvas.playSound(7);
                }
@@ -636,9 +636,9 @@ class GameScreen extends MainCanvas implements CommandListener {
                // position 8, zone 2.
                int zone = position >> 2;
                // Saves on entering a different checkpoint, or the same one again after 60 s.
-               if(lastZone != zone || MainCanvas.lastTick - lastHintTime > 60000L) {
+               if(lastZone != zone || MainCanvas.lastTick - lastSaveTime > 60000L) {
                   lastZone = zone;
-                  lastHintTime = MainCanvas.lastTick;
+                  lastSaveTime = MainCanvas.lastTick;
                   saveGameState();
                }
             }
@@ -650,7 +650,7 @@ class GameScreen extends MainCanvas implements CommandListener {
          // otherwise the game-over menu opens.
          if(player.state == 3 && MainCanvas.lastTick - stateTimer > 3000L) {
             loadSaveFlag();
-            if(soundEnabled) {
+            if(canContinue) {
                resumeSavedGame();
                return;
             }
@@ -669,7 +669,7 @@ class GameScreen extends MainCanvas implements CommandListener {
     */
    static void drawWorld(Graphics graphics) {
       panels[1].draw(graphics);
-      drawNumber(graphics, stageIndex + 1, 23);
+      drawNumber(graphics, lives + 1, 23);
       drawNumber(graphics, Actor.kills, 76);
       drawNumber(graphics, Actor.ammo, 119);
       // White skips the fill and leaves the area to the background layer.
@@ -921,7 +921,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                      case 35:
                         // Keys 35 and 42 act only after the cheat sequence.
                         if(cheatMatched) {
-                           debugOverlay = !debugOverlay;
+                           vulnerable = !vulnerable;
                         }
                         break;
                      case 42:
@@ -1033,8 +1033,8 @@ class GameScreen extends MainCanvas implements CommandListener {
       try {
          DataInputStream stream = Game.readRecord("albo2cfg");
          bestLevel = stream.readShort();
-         hintsOn = stream.readBoolean();
-         extraOption = stream.readBoolean();
+         soundOn = stream.readBoolean();
+         musicOn = stream.readBoolean();
          vibrateOn = stream.readBoolean();
 
          for(int index = 4; --index >= 0; highScores[index] = stream.readInt()) {
@@ -1042,8 +1042,8 @@ class GameScreen extends MainCanvas implements CommandListener {
          }
       } catch (Exception e) {
          bestLevel = 0;
-         hintsOn = false;
-         extraOption = true;
+         soundOn = false;
+         musicOn = true;
          vibrateOn = true;
          scoreNames[0] = defaults[2];
          scoreNames[1] = defaults[3];
@@ -1065,7 +1065,7 @@ class GameScreen extends MainCanvas implements CommandListener {
    static void loadGameState() throws Exception {
       DataInputStream stream = Game.readRecord("albo2sv");
       stream.readShort();
-      stageIndex = (byte)(stream.readByte() - 1);
+      lives = (byte)(stream.readByte() - 1);
 
       int index;
       for(index = enemyCount; --index >= 0; enemies[index].loadState(stream)) {
@@ -1100,7 +1100,7 @@ class GameScreen extends MainCanvas implements CommandListener {
 
    /**
     * One step per call so the bar can repaint. Steps 0 to 8 free the previous screen, steps from
-    * 100 build the menus when inGameLoad is set and a level otherwise, and 1024 ends the sequence.
+    * 100 build the menus when menuLoad is set and a level otherwise, and 1024 ends the sequence.
     */
    static void updateLoading(Graphics graphics) throws Exception {
       switch(loadStep) {
@@ -1226,7 +1226,7 @@ class GameScreen extends MainCanvas implements CommandListener {
             break;
       }
 
-      if(inGameLoad) {
+      if(menuLoad) {
          switch(loadStep) {
             case 100:
                {
@@ -1269,7 +1269,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                      String[] texts = Game.readStringArray(stream);
                      // Menu n is titled with the main-menu entry that opens it, one index lower
                      // when the first entry is missing.
-                     menus[menuIndex] = new ListPanel(stream.readInt(), texts.length, menuIndex == 0?"":menus[0].items[soundEnabled?menuIndex:menuIndex - 1], stream.readInt(), font, color1, color4, color2, color3);
+                     menus[menuIndex] = new ListPanel(stream.readInt(), texts.length, menuIndex == 0?"":menus[0].items[canContinue?menuIndex:menuIndex - 1], stream.readInt(), font, color1, color4, color2, color3);
                      if(menuIndex == 1) {
                         // only levels up to the best one reached can be chosen
                         int index = 0;
@@ -1281,7 +1281,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                         menus[menuIndex].addItem(texts[texts.length - 1]);
                      } else {
                         // Without a save the first main-menu text is skipped.
-                        int index = menuIndex == 0 && !soundEnabled?1:0;
+                        int index = menuIndex == 0 && !canContinue?1:0;
                         while(index < texts.length) {
                            menus[menuIndex].addItem(texts[index++]);
                         }
@@ -1305,9 +1305,9 @@ class GameScreen extends MainCanvas implements CommandListener {
                   menus[3].width = 132;
                   levelMenu.width = 132;
                   menus[2].checked[0] = vibrateOn;
-                  menus[2].checked[1] = hintsOn;
+                  menus[2].checked[1] = soundOn;
                   if(menus[2].checked.length > 2) {
-                     menus[2].checked[2] = extraOption;
+                     menus[2].checked[2] = musicOn;
                   }
 
                   progress = 88;
@@ -1570,7 +1570,7 @@ class GameScreen extends MainCanvas implements CommandListener {
 
                   lastZone = -1;
                   startTime = MainCanvas.lastTick;
-                  scrolling = false;
+                  locked = false;
                   // A save is written at every level start; as after a failed checkpoint save, play
                   // goes on when it fails.
                   try {
@@ -1583,11 +1583,11 @@ class GameScreen extends MainCanvas implements CommandListener {
                   viewRight = cameraX + 132;
                   viewBottom = cameraY + 160;
                   // Snapshot so the results count only this level's stomps.
-                  startX = Actor.stompCount;
+                  startStomps = Actor.stompCount;
                   state = 2;
                   loadStep = 1024;
                   progress = 130;
-                  if(hintsOn) {
+                  if(soundOn) {
                      MainCanvas.stopPlayer(0);
                      MainCanvas.playSound(6);
                   }
@@ -1640,7 +1640,7 @@ class GameScreen extends MainCanvas implements CommandListener {
          state = 11;
          screenFlags = 9;
          reloadRequested = false;
-         stageIndex = 3;
+         lives = 3;
          Actor.ammo = 10;
          Actor.stompCount = 0;
          Actor.kills = 0;
@@ -1680,8 +1680,8 @@ class GameScreen extends MainCanvas implements CommandListener {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(buffer);
       out.writeShort(bestLevel);
-      out.writeBoolean(hintsOn);
-      out.writeBoolean(extraOption);
+      out.writeBoolean(soundOn);
+      out.writeBoolean(musicOn);
       out.writeBoolean(vibrateOn);
 
       for(int index = 4; --index >= 0; out.writeInt(highScores[index])) {
@@ -1692,7 +1692,7 @@ class GameScreen extends MainCanvas implements CommandListener {
    }
 
    /**
-    * Layout: level short, stageIndex byte, enemies, blocks and levers without counts, pickup count
+    * Layout: level short, lives byte, enemies, blocks and levers without counts, pickup count
     * and pickups, player, then elapsed time including the current run. loadGameState and
     * loadSaveFlag read it in this order.
     */
@@ -1700,7 +1700,7 @@ class GameScreen extends MainCanvas implements CommandListener {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(buffer);
       out.writeShort(levelNumber);
-      out.writeByte(stageIndex);
+      out.writeByte(lives);
 
       int index;
       for(index = enemyCount; --index >= 0; enemies[index].saveState(out)) {

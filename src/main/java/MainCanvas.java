@@ -52,10 +52,10 @@ abstract class MainCanvas extends GameCanvas implements Runnable, PlayerListener
     }
 
     static void syncSound() {
-        if (!GameScreen.inGameLoad || !GameScreen.extraOption) {
+        if (!GameScreen.menuLoad || !GameScreen.musicOn) {
             stopPlayer(0);
         }
-        if (GameScreen.state != 2 && GameScreen.extraOption) {
+        if (GameScreen.state != 2 && GameScreen.musicOn) {
             playSound(0);
         }
     }

@@ -71,13 +71,13 @@ public class JobsTest extends Host {
             }
         });
         assertEquals(0, n("GameScreen", "vibrateOn"));
-        assertEquals(1, n("GameScreen", "hintsOn"));
-        assertEquals(0, n("GameScreen", "extraOption"));
+        assertEquals(1, n("GameScreen", "soundOn"));
+        assertEquals(0, n("GameScreen", "musicOn"));
         choose(5);
         start(false);
         assertEquals(0, n("GameScreen", "vibrateOn"));
-        assertEquals(1, n("GameScreen", "hintsOn"));
-        assertEquals(0, n("GameScreen", "extraOption"));
+        assertEquals(1, n("GameScreen", "soundOn"));
+        assertEquals(0, n("GameScreen", "musicOn"));
         boolean[] checked = (boolean[]) get(menu(2), "checked");
         assertFalse(checked[0]);
         assertTrue(checked[1]);
@@ -88,7 +88,7 @@ public class JobsTest extends Host {
     public void newGameLoadsTheFirstLevelAndStartsPlay() throws Exception {
         newGame();
         assertEquals(0, n("GameScreen", "levelNumber"));
-        assertEquals(3, n("GameScreen", "stageIndex"));
+        assertEquals(3, n("GameScreen", "lives"));
         assertEquals(10, n("Actor", "ammo"));
         assertEquals(3, n("GameScreen", "enemyCount"));
         assertEquals(1280, n(get("GameScreen", "map"), "pixelWidth"));
@@ -151,7 +151,7 @@ public class JobsTest extends Host {
         assertEquals(1, n("Actor", "stompCount"));
         assertTrue(n(player(), "state") != 3);
 
-        set("GameScreen", "debugOverlay", false); // the enemy's own shots can't end this part
+        set("GameScreen", "vulnerable", false); // the enemy's own shots can't end this part
         teleport(n(enemies[1], "posX") - 70, 130);
         waitForRest();
         key('5');
@@ -162,7 +162,7 @@ public class JobsTest extends Host {
         });
         assertEquals(2, n("Actor", "stompCount"));
 
-        set("GameScreen", "debugOverlay", true);
+        set("GameScreen", "vulnerable", true);
         teleport(n(enemies[2], "posX") - 6, 130);
         waitFor("the player's death", new Check() {
             public boolean holds() throws Exception {
@@ -240,10 +240,10 @@ public class JobsTest extends Host {
         final Object first = player();
         teleport(814, 130);
         waitForPlay(first);
-        assertEquals(2, n("GameScreen", "stageIndex"));
+        assertEquals(2, n("GameScreen", "lives"));
         assertEquals(310, n(player(), "posX"));
 
-        set("GameScreen", "stageIndex", (byte) 0);
+        set("GameScreen", "lives", (byte) 0);
         teleport(620, 130);
         waitForZone(2);
         teleport(814, 130);
@@ -370,7 +370,7 @@ public class JobsTest extends Host {
         key('#');
         waitFor("unhurt", new Check() {
             public boolean holds() throws Exception {
-                return n("GameScreen", "debugOverlay") == 0;
+                return n("GameScreen", "vulnerable") == 0;
             }
         });
         final Object player = player();
@@ -406,7 +406,7 @@ public class JobsTest extends Host {
                 return get("MainCanvas", "player") == null;
             }
         });
-        assertEquals(1, n("GameScreen", "hintsOn"));
+        assertEquals(1, n("GameScreen", "soundOn"));
         newGame();
         waitFor("the level's sound cue", new Check() {
             public boolean holds() throws Exception {
@@ -418,7 +418,7 @@ public class JobsTest extends Host {
                 return get("MainCanvas", "player") == null && n("MainCanvas", "currentSound") == -1;
             }
         });
-        set("GameScreen", "hintsOn", false);
+        set("GameScreen", "soundOn", false);
         key(SELECT);
         // The throw is over once the player is back at rest: its cue would have been asked for.
         waitFor("a throw", new Check() {
@@ -427,7 +427,7 @@ public class JobsTest extends Host {
             }
         });
         assertNull(get("MainCanvas", "player"));
-        set("GameScreen", "hintsOn", true);
+        set("GameScreen", "soundOn", true);
         teleport(94, 130);
         waitFor("the ammo pickup's cue", new Check() {
             public boolean holds() throws Exception {

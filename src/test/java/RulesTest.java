@@ -207,14 +207,14 @@ public class RulesTest extends Host {
     @Test
     public void settingsFallBackToTheirDefaultsWithoutARecord() {
         MIDletBridge.getRecordStoreManager().deleteStores();
-        GameScreen.extraOption = false;
+        GameScreen.musicOn = false;
         GameScreen.vibrateOn = false;
-        GameScreen.hintsOn = true;
+        GameScreen.soundOn = true;
         GameScreen.bestLevel = 5;
         GameScreen.loadConfig(new String[] { "title", "version", "N1", "N2", "N3", "N4" });
         assertEquals(0, GameScreen.bestLevel);
-        assertFalse(GameScreen.hintsOn);
-        assertTrue(GameScreen.extraOption);
+        assertFalse(GameScreen.soundOn);
+        assertTrue(GameScreen.musicOn);
         assertTrue(GameScreen.vibrateOn);
         assertArrayEquals(new String[] { "N1", "N2", "N3", "N4" }, GameScreen.scoreNames);
         assertArrayEquals(new int[] { 80, 68, 55, 32 }, GameScreen.highScores);
@@ -270,6 +270,6 @@ public class RulesTest extends Host {
         assertSame(enemy, list("enemies")[0]);
         assertEquals(3, n(enemy, "state"));
         assertEquals(0, n(enemy, "active"));
-        assertEquals(2, n("GameScreen", "stageIndex"));
+        assertEquals(2, n("GameScreen", "lives"));
     }
 }
