@@ -38,13 +38,13 @@ class Actor {
     boolean facingLeft;
 
     short childTypeId;
-    short hitCooldown;
+    short fireInterval;
     static short[][] shortData;
     static short[] typeIds;
 
-    static boolean wantsLeft, wantsRight, fired, enraged, attackPending;
-    static boolean wantsUp;
-    boolean chaser;
+    static boolean wantsLeft, wantsRight, fired, jumpHeld, canJump;
+    static boolean lookAhead;
+    boolean friendly;
     static int collisionFlags, jumpStartY, prevY;
     static short ammo, kills, stompCount;
     static Actor nearestPlatform;
@@ -114,7 +114,7 @@ class Actor {
 
 
     //=== Projectile update ===
-    void updateAi() {
+    void updateProjectile() {
         active = Game.rectsOverlap(GameScreen.cameraX, GameScreen.cameraY,
                 GameScreen.viewRight, GameScreen.viewBottom,
                 posX, posY, posX + width, posY + height);
@@ -144,7 +144,7 @@ class Actor {
                         return;
                     }
                 }
-                if (chaser) {
+                if (friendly) {
                     for (int j = GameScreen.enemyCount; --j >= 0; ) {
                         Actor a = GameScreen.enemies[j];
                         if (a.active && sprite.collidesWith(a.sprite, false)) {
@@ -185,7 +185,7 @@ class Actor {
     }
 
     // Bounce the player up when it falls onto this actor
-    void hitPlayer() {
+    void bouncePlayer() {
         active = Game.rectsOverlap(GameScreen.cameraX, GameScreen.cameraY,
                 GameScreen.viewRight, GameScreen.viewBottom,
                 posX, posY, posX + width, posY + height) && state != 3;
@@ -284,7 +284,7 @@ class Actor {
                 state = 3;
                 spawnDebris(this);
                 if (GameScreen.soundOn) GameScreen.playSound(2);
-                MainCanvas.vibrate2();
+                MainCanvas.vibrate();
                 return;
             case 2:
                 sprite.setSequence(frames[facingLeft ? 8 : 3]);
@@ -295,7 +295,7 @@ class Actor {
     }
 
     //=== Enemy update ===
-    void updateMovement() {
+    void updateEnemy() {
         active = Game.rectsOverlap(GameScreen.cameraX, GameScreen.cameraY,
                 GameScreen.viewRight, GameScreen.viewBottom,
                 posX, posY, posX + width, posY + height) && state != 3;
@@ -335,9 +335,9 @@ class Actor {
                 break;
         }
         // childTypeId is -1 when the child type was not found, which turns firing off; otherwise
-        // the enemy fires once every hitCooldown ms.
+        // the enemy fires once every fireInterval ms.
         if (childTypeId >= 0 && state != 4
-                && MainCanvas.lastTick - lastActTick >= hitCooldown)
+                && MainCanvas.lastTick - lastActTick >= fireInterval)
             setBehavior(0x4);
         // The sign of velX picks the patrol axis: 0 or more moves on x, negative moves on y (paint
         // then draws the tether line).
@@ -359,7 +359,7 @@ class Actor {
             case 0x5:
                 if (wantsLeft) facingLeft = true;
                 if (wantsRight) facingLeft = false;
-                if (!attackPending) {
+                if (!canJump) {
                     if (wantsLeft || wantsRight) setAction(1);
                     return;
                 }
@@ -369,7 +369,7 @@ class Actor {
                     sprite.setSequence(frames[facingLeft ? 17 : 8]);
                 state = 5;
                 frameCounter = 0;
-                attackPending = false;
+                canJump = false;
                 return;
             case 0x6:
                 // Freezes the jump on the last frame shown; it needs frameCounter of at least 1.
@@ -386,7 +386,7 @@ class Actor {
                 GameScreen.stateTimer = MainCanvas.lastTick;
                 frameCounter = 0;
                 if (GameScreen.soundOn) GameScreen.playSound(2);
-                MainCanvas.vibrate2();
+                MainCanvas.vibrate();
                 return;
             case 0x8:
                 if (state != 1) setAction(1);
@@ -567,7 +567,7 @@ class Actor {
                 break;
             case 7:
                 if (frameCounter == sprite.getSequenceLength()) {
-                    if (enraged) setAction(5);
+                    if (jumpHeld) setAction(5);
                     else if (wantsLeft) setAction(10);
                     else if (wantsRight) setAction(9);
                     else setAction(0);
@@ -611,7 +611,7 @@ class Actor {
                         sprite.frameIndex = sprite.sequence[sprite.getSequenceLength() - 1];
                     else if (posY > prevY && (collisionFlags & 0x10) == 0)
                         setAction(7);
-                    attackPending = true;
+                    canJump = true;
                 }
                 if (allowHTile && (state == 1 || state == 8 || state == 0 || state == 6)) {
                     if ((collisionFlags & 0x80) != 0 && facingLeft) {
@@ -638,7 +638,7 @@ class Actor {
                     GameScreen.locked = false;
                     carrier = nearestPlatform;
                     velY = 0;
-                    attackPending = true;
+                    canJump = true;
                 }
                 if ((collisionFlags & 0x4) != 0) {
                     // Compares the block's center with a 28 px wide player center; the sign tells
@@ -664,7 +664,7 @@ class Actor {
                     stompCount++;
                     nearestEnemy.setBehavior(0x3);
                     nearestEnemy = null;
-                    if (enraged) { attackPending = true; setAction(5); }
+                    if (jumpHeld) { canJump = true; setAction(5); }
                     else          velY = -7;
                 } else if (GameScreen.vulnerable) {
                     setAction(3);
@@ -672,7 +672,7 @@ class Actor {
             }
         } else {
             carrier = null;
-            attackPending = false;
+            canJump = false;
         }
 
         // The jump lock lifts once the player falls back to the jump start height or goes above
@@ -734,7 +734,7 @@ class Actor {
         // the spawn offset comes from the type's extra bytes 0/1 or 2/3.
         a.velX          = (byte)(facing ? -15 : 15);
         a.velY          = -5;
-        a.chaser        = friendly;
+        a.friendly      = friendly;
         a.active        = true;
         a.setMode(0);
         return a;
@@ -863,7 +863,7 @@ class Actor {
                 facingLeft  = in.readBoolean();
                 velX        = bytes[0];
                 velY        = (byte)Math.abs(velX);
-                hitCooldown = shorts[5];
+                fireInterval = shorts[5];
                 childTypeId = findTypeIndex(shorts[4]);
                 setBehavior(rangeMin == rangeMax ? 0 : 1);
                 sprite.setBounds(2, 0, width - 4, height - 0);
@@ -879,7 +879,7 @@ class Actor {
                 // The player is lifted by 1 px, likely so it does not start inside the floor tile.
                 posY--;
                 facingLeft  = in.readBoolean();
-                fired       = wantsRight = wantsLeft = enraged = false;
+                fired       = wantsRight = wantsLeft = jumpHeld = false;
                 childTypeId = findTypeIndex(shorts[4]);
                 setAction(0);
                 break;

@@ -325,7 +325,8 @@ class GameScreen extends MainCanvas implements CommandListener {
 
    /**
     * Fills menus[0] with four result lines: after a level, texts 0 to 2, stomps this level over
-    * enemyCount, and the time as h:m:s without padding (3725 s gives 1:2:5); otherwise texts 5 to 8.
+    * enemyCount, and the time as h:m:s without padding (3725 s gives 1:2:5); otherwise texts
+    * 5 to 8.
     */
    static void showResults(boolean levelDone) {
       ListPanel panel = menus[0];
@@ -585,11 +586,11 @@ class GameScreen extends MainCanvas implements CommandListener {
          // The same 16 by 24 box at offset 6 as the exit test below.
          player.sprite.setBounds(6, 6, 16, 24);
 
-         for(index = enemyCount; --index >= 0; enemies[index].updateMovement()) {
+         for(index = enemyCount; --index >= 0; enemies[index].updateEnemy()) {
             ;
          }
 
-         for(index = projectileCount; --index >= 0; projectiles[index].updateAi()) {
+         for(index = projectileCount; --index >= 0; projectiles[index].updateProjectile()) {
             ;
          }
 
@@ -601,7 +602,7 @@ class GameScreen extends MainCanvas implements CommandListener {
             ;
          }
 
-         for(index = springCount; --index >= 0; springs[index].hitPlayer()) {
+         for(index = springCount; --index >= 0; springs[index].bouncePlayer()) {
             ;
          }
 
@@ -798,7 +799,7 @@ class GameScreen extends MainCanvas implements CommandListener {
    static int computeCameraX() {
       int leftMargin;
       int rightMargin;
-      if(Actor.wantsUp) {
+      if(Actor.lookAhead) {
          if(player.facingLeft) {
             leftMargin = 104;
             rightMargin = 28;
@@ -819,11 +820,11 @@ class GameScreen extends MainCanvas implements CommandListener {
 
    /**
     * Keeps y 80 px below the top of the view, that is max(0, y - 80), capped at map.pixelHeight -
-    * 160; with wantsUp a positive y is pushed 80 px further. y 200 with map.pixelHeight 480 gives
+    * 160; with lookAhead a positive y is pushed 80 px further. y 200 with map.pixelHeight 480 gives
     * 120.
     */
    static int computeCameraY(int y) {
-      if(Actor.wantsUp && y > 0) {
+      if(Actor.lookAhead && y > 0) {
          y += 80;
       }
 
@@ -896,12 +897,12 @@ class GameScreen extends MainCanvas implements CommandListener {
                         break;
                      case 3:
                      case 50:
-                        Actor.enraged = true;
+                        Actor.jumpHeld = true;
                         player.setAction(5);
                         break;
                      case 4:
                      case 56:
-                        Actor.wantsUp = true;
+                        Actor.lookAhead = true;
                         break;
                      case 5:
                      case 52:
@@ -933,12 +934,12 @@ class GameScreen extends MainCanvas implements CommandListener {
                         break;
                      case 49:
                         Actor.wantsLeft = true;
-                        Actor.enraged = true;
+                        Actor.jumpHeld = true;
                         player.setAction(5);
                         break;
                      case 51:
                         Actor.wantsRight = true;
-                        Actor.enraged = true;
+                        Actor.jumpHeld = true;
                         player.setAction(5);
                         break;
                      default:
@@ -1009,8 +1010,8 @@ class GameScreen extends MainCanvas implements CommandListener {
 
                   Actor.wantsRight = false;
                   Actor.wantsLeft = false;
-                  Actor.wantsUp = false;
-                  Actor.enraged = false;
+                  Actor.lookAhead = false;
+                  Actor.jumpHeld = false;
                   Actor.fired = false;
                }
                break;

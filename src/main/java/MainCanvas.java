@@ -299,7 +299,7 @@ abstract class MainCanvas extends GameCanvas implements Runnable, PlayerListener
         currentSound = -1;
     }
 
-    static void vibrate2() {
+    static void vibrate() {
         try {
             if (GameScreen.vibrateOn) {
                 Display.getDisplay(Game.instance).vibrate(300);

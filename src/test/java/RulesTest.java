@@ -79,7 +79,7 @@ public class RulesTest extends Host {
     public void cameraFollowsThePlayerInsideTheMap() {
         GameScreen.map = new TileLayer(80, 12, blank(), 16, 16); // 1280 wide, 192 high
         GameScreen.player = new Actor(blank(), 28, 30);
-        Actor.wantsUp = false;
+        Actor.lookAhead = false;
         GameScreen.player.posX = 3;
         assertEquals(0, GameScreen.computeCameraX());
         GameScreen.player.posX = 200;
@@ -91,9 +91,9 @@ public class RulesTest extends Host {
         assertEquals(0, GameScreen.computeCameraY(60));
         assertEquals(20, GameScreen.computeCameraY(100));
         assertEquals(32, GameScreen.computeCameraY(150));
-        Actor.wantsUp = true;
+        Actor.lookAhead = true;
         assertEquals(10, GameScreen.computeCameraY(10));
-        Actor.wantsUp = false;
+        Actor.lookAhead = false;
     }
 
     @Test
