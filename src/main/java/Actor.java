@@ -958,7 +958,7 @@ class Actor {
             for (; total < typeIds.length; total++) {
                 short t;
                 typeIds[total] = t = in.readShort();
-                while (t != Game.currentShort) Game.skipAhead();
+                while (t != Game.currentId) Game.skipAhead();
                 loadType(t, total, Game.nextStream());
             }
             Game.closeStream();

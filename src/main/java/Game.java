@@ -18,23 +18,19 @@ public class Game extends MIDlet {
     /**
      * Keyed by pack path; each holds one entry per packed item, in file order.
      */
-    static Hashtable shortArrays = new Hashtable();
-    static Hashtable intArrays = new Hashtable();
-    /**
-     * Despite the names, this table holds per-item byte lengths and intArrays holds per-item start
-     * offsets.
-     */
+    static Hashtable idArrays = new Hashtable();
+    static Hashtable offsetArrays = new Hashtable();
     static Hashtable sizeArrays = new Hashtable();
     static short[] ids;
     static Hashtable pakCache;
     static int readPos;
     static int index;
     static int seqIndex;
-    static short[] seqShorts;
-    static int[] seqOffsets;
+    static short[] seqIds;
+    static int[] seqSizes;
     static String currentPak;
     static DataInputStream stream;
-    static short currentShort;
+    static short currentId;
     static byte[] pakBuffer;
 
     public Game() throws Exception {
@@ -128,14 +124,14 @@ public class Game extends MIDlet {
      */
     static void loadPak(String name) throws Exception {
         currentPak = name;
-        seqShorts = (short[]) shortArrays.get(name);
-        seqOffsets = (int[]) sizeArrays.get(name);
+        seqIds = (short[]) idArrays.get(name);
+        seqSizes = (int[]) sizeArrays.get(name);
         seqIndex = 0;
-        currentShort = seqShorts[seqIndex];
+        currentId = seqIds[seqIndex];
         // Only the first item's offset is skipped to. Later items are reached by reading or
         // skipping through them in order.
         stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(name));
-        stream.skip(((int[]) intArrays.get(name))[seqIndex]);
+        stream.skip(((int[]) offsetArrays.get(name))[seqIndex]);
     }
 
     /**
@@ -145,8 +141,8 @@ public class Game extends MIDlet {
     static void closeStream() throws Exception {
         stream.close();
         stream = null;
-        seqShorts = null;
-        seqOffsets = null;
+        seqIds = null;
+        seqSizes = null;
         System.gc();
         Thread.currentThread();
         Thread.sleep(50L);
@@ -158,8 +154,8 @@ public class Game extends MIDlet {
      */
     static DataInputStream nextStream() throws Exception {
         seqIndex++;
-        if (seqIndex < seqShorts.length) {
-            currentShort = seqShorts[seqIndex];
+        if (seqIndex < seqIds.length) {
+            currentId = seqIds[seqIndex];
         }
         return stream;
     }
@@ -170,7 +166,7 @@ public class Game extends MIDlet {
      */
     static DataInputStream openAt(String name, int id) throws Exception {
         DataInputStream result = null;
-        ids = (short[]) shortArrays.get(name);
+        ids = (short[]) idArrays.get(name);
         index = -1;
         for (readPos = 0; readPos < ids.length; readPos++) {
             if (id == ids[readPos]) {
@@ -180,7 +176,7 @@ public class Game extends MIDlet {
         }
         // If the id is absent, index stays -1 and this lookup throws
         // ArrayIndexOutOfBoundsException.
-        readPos = ((int[]) intArrays.get(name))[index];
+        readPos = ((int[]) offsetArrays.get(name))[index];
         result = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(name));
         result.skip(readPos);
         return result;
@@ -205,8 +201,8 @@ public class Game extends MIDlet {
             sizes[i] = stream.readInt();
             offsets[i] = stream.readInt();
         }
-        shortArrays.put(name, shorts);
-        intArrays.put(name, offsets);
+        idArrays.put(name, shorts);
+        offsetArrays.put(name, offsets);
         sizeArrays.put(name, sizes);
         stream.close();
         stream = null;
@@ -219,9 +215,9 @@ public class Game extends MIDlet {
      */
     static void skipAhead() throws Exception {
         try {
-            stream.skip(seqOffsets[seqIndex]);
+            stream.skip(seqSizes[seqIndex]);
             seqIndex++;
-            currentShort = seqShorts[seqIndex];
+            currentId = seqIds[seqIndex];
         } catch (ArrayIndexOutOfBoundsException ex) {
             closeStream();
             if (currentPak.equals("/gr0.pak")) {
@@ -240,8 +236,8 @@ public class Game extends MIDlet {
      * be reopened.
      */
     static void unloadPak(String name) throws Exception {
-        shortArrays.remove(name);
-        intArrays.remove(name);
+        idArrays.remove(name);
+        offsetArrays.remove(name);
         sizeArrays.remove(name);
         System.gc();
         Thread.currentThread();
@@ -328,9 +324,9 @@ public class Game extends MIDlet {
     /**
      * Both loadStep and progress are reset, for a level load too.
      */
-    static void applySettings(boolean enabled) {
-        GameScreen.menuLoad = enabled;
-        if (enabled) {
+    static void startLoading(boolean menus) {
+        GameScreen.menuLoad = menus;
+        if (menus) {
             GameScreen.syncSound();
         }
         GameScreen.loadStep = 0;

@@ -202,7 +202,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                            levelNumber = Game.readRecord("albo2sv").readShort();
                            reloadRequested = true;
                            MainCanvas.stopPlayer(0);
-                           Game.applySettings(false);
+                           Game.startLoading(false);
                            return;
                         case 1:
                         case 2:
@@ -243,7 +243,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                         MainCanvas.stopPlayer(0);
                         state = 9;
                         reloadRequested = true;
-                        Game.applySettings(false);
+                        Game.startLoading(false);
                         return;
                      }
 
@@ -285,7 +285,7 @@ class GameScreen extends MainCanvas implements CommandListener {
 
                return;
             case 2:
-               showMainMenu();
+               showGameMenu();
                state = 3;
                return;
             case 3:
@@ -305,7 +305,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                   insertScore(menus[1].items[0], screenFlags);
                   state = 11;
                   screenFlags = 9;
-                  Game.applySettings(true);
+                  Game.startLoading(true);
                }
                return;
             case 6:
@@ -360,7 +360,7 @@ class GameScreen extends MainCanvas implements CommandListener {
     * Rebuilds menus[0] as the in-game menu; the third entry is left out in state 6, where
     * handleMenuSelect never returns to play.
     */
-   static void showMainMenu() {
+   static void showGameMenu() {
       loadSaveFlag();
       ListPanel panel = menus[0];
       panel.count = 0;
@@ -530,7 +530,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                loader.close();
                loader = null;
                state = 9;
-               Game.applySettings(true);
+               Game.startLoading(true);
                return;
             default:
                return;
@@ -657,7 +657,7 @@ class GameScreen extends MainCanvas implements CommandListener {
             }
 
             state = 6;
-            showMainMenu();
+            showGameMenu();
          }
       } catch (Throwable t) {
          ;
@@ -892,7 +892,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                if(player.state != 3 && player.state != 8 && state != 10) {
                   switch(key) {
                      case 1:
-                        showMainMenu();
+                        showGameMenu();
                         state = 3;
                         break;
                      case 3:
@@ -963,7 +963,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                   state = 9;
                   reloadRequested = true;
                   panels[0].setPosition(0, 176);
-                  Game.applySettings(false);
+                  Game.startLoading(false);
                } else {
                   showResults(false);
                   state = 8;
@@ -978,7 +978,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                   state = 5;
                } else {
                   state = 9;
-                  Game.applySettings(true);
+                  Game.startLoading(true);
                }
                break;
             default:
@@ -1418,7 +1418,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                   short id;
                   resourceIds[screenFlags] = id = loader.readShort();
 
-                  while(id != Game.currentShort) {
+                  while(id != Game.currentId) {
                      Game.skipAhead();
                   }
 
@@ -1617,7 +1617,7 @@ class GameScreen extends MainCanvas implements CommandListener {
       short savedLevel = Game.readRecord("albo2sv").readShort();
       reloadRequested = (savedLevel != levelNumber);
       levelNumber = savedLevel;
-      Game.applySettings(false);
+      Game.startLoading(false);
    }
 
    /**
@@ -1635,7 +1635,7 @@ class GameScreen extends MainCanvas implements CommandListener {
             state = 11;
             screenFlags = 9;
             reloadRequested = true;
-            Game.applySettings(true);
+            Game.startLoading(true);
          }
       } else if(selected == 1) {
          state = 11;
@@ -1645,7 +1645,7 @@ class GameScreen extends MainCanvas implements CommandListener {
          Actor.ammo = 10;
          Actor.stompCount = 0;
          Actor.kills = 0;
-         Game.applySettings(false);
+         Game.startLoading(false);
       } else {
          if(state != 6) {
             state = 2;

@@ -39,12 +39,12 @@ abstract class MainCanvas extends GameCanvas implements Runnable, PlayerListener
             Game.loadIndex("/snd.pak");
             Game.loadPak("/snd.pak");
             // For each sound, the item's byte length from the index sizes that sound's buffer.
-            int count = Game.seqShorts.length;
+            int count = Game.seqIds.length;
             soundData = new byte[count][];
             DataInputStream stream;
             for (int i = 0; i < count; i++) {
                 stream = Game.nextStream();
-                Game.readFully(stream, soundData[i] = new byte[Game.seqOffsets[i]], 0, soundData[i].length);
+                Game.readFully(stream, soundData[i] = new byte[Game.seqSizes[i]], 0, soundData[i].length);
             }
             Game.closeStream();
             Game.unloadPak("/snd.pak");

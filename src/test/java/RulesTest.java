@@ -224,12 +224,12 @@ public class RulesTest extends Host {
     public void packReaderRunsFromGr0IntoGr1AndMirrorsFramesOfHighTypes() throws Exception {
         start(true);
         call("Game", "loadPak", "/gr0.pak");
-        while (n("Game", "currentShort") != 205) {
+        while (n("Game", "currentId") != 205) {
             call("Game", "skipAhead");
         }
         Object lever = call("MainCanvas", "readSprites", (short) 205, call("Game", "nextStream"));
         assertEquals(2, ((Object[]) get(lever, "images")).length);
-        while (n("Game", "currentShort") != 1101) {
+        while (n("Game", "currentId") != 1101) {
             call("Game", "skipAhead");
         }
         assertEquals("/gr1.pak", get("Game", "currentPak"));
