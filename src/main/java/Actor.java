@@ -788,7 +788,7 @@ class Actor {
 
         // The extra shorts follow the frame sets in the stream, so this read order must match the
         // pak layout exactly.
-        for (int j = 0; j < (int)extraShortCounts[pat]; j++)
+        for (int j = 0; j < extraShortCounts[pat]; j++)
             shortData[index][4 + j] = in.readShort();
 
         if (extraByteCounts[pat] > 0)
@@ -866,7 +866,7 @@ class Actor {
                 fireInterval = shorts[5];
                 childTypeId = findTypeIndex(shorts[4]);
                 setBehavior(rangeMin == rangeMax ? 0 : 1);
-                sprite.setBounds(2, 0, width - 4, height - 0);
+                sprite.setBounds(2, 0, width - 4, height);
                 break;
             case 0x8:
                 sprite.setFrame(state = in.readByte());

@@ -144,7 +144,6 @@ public class Game extends MIDlet {
         seqIds = null;
         seqSizes = null;
         System.gc();
-        Thread.currentThread();
         Thread.sleep(50L);
     }
 
@@ -240,7 +239,6 @@ public class Game extends MIDlet {
         offsetArrays.remove(name);
         sizeArrays.remove(name);
         System.gc();
-        Thread.currentThread();
         Thread.sleep(50L);
     }
 

@@ -110,7 +110,7 @@ class GameScreen extends MainCanvas implements CommandListener {
     */
    GameScreen() throws Exception {
       super(false);
-      DataInputStream stream = new DataInputStream(((Object)Game.instance).getClass().getResourceAsStream("/mn.bin"));
+      DataInputStream stream = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
       String[] texts = Game.readStringArray(stream);
       stream.close();
       loadConfig(texts);
@@ -186,13 +186,12 @@ class GameScreen extends MainCanvas implements CommandListener {
                      return;
                   }
 
-                  // 2 and 4 are the MIDP command types BACK and OK.
-                  if(command.getCommandType() == 2) {
+                  if(command.getCommandType() == Command.BACK) {
                      menuVisible = false;
                      return;
                   }
 
-                  if(command.getCommandType() == 4) {
+                  if(command.getCommandType() == Command.OK) {
                      // without a save game the first main menu entry is missing
                      int choice = menus[0].selected + (canContinue ? 0 : 1);
                      switch(choice) {
@@ -225,12 +224,12 @@ class GameScreen extends MainCanvas implements CommandListener {
                }
 
                if((screenFlags & 2) != 0) {
-                  if(command.getCommandType() == 2) {
+                  if(command.getCommandType() == Command.BACK) {
                      screenFlags = 1;
                      return;
                   }
 
-                  if(command.getCommandType() == 4) {
+                  if(command.getCommandType() == Command.OK) {
                      int level = menus[1].selected;
                      // The last level-menu entry is not a level; choosing it shrinks the list to
                      // two entries, with that item second and selected.
@@ -262,7 +261,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                }
 
                if((screenFlags & 4) != 0) {
-                  if(command.getCommandType() == 2) {
+                  if(command.getCommandType() == Command.BACK) {
                      vibrateOn = menus[2].checked[0];
                      soundOn = menus[2].checked[1];
                      if(menus[2].checked.length > 2) {
@@ -275,7 +274,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                   }
 
                   // keyHeld blocks a second OK until the forwarded press returns.
-                  if(command.getCommandType() == 4 && !keyHeld) {
+                  if(command.getCommandType() == Command.OK && !keyHeld) {
                      keyHeld = true;
                      menus[2].keyPressed(1);
                      keyHeld = false;
@@ -289,17 +288,17 @@ class GameScreen extends MainCanvas implements CommandListener {
                state = 3;
                return;
             case 3:
-               if(command.getCommandType() == 2) {
+               if(command.getCommandType() == Command.BACK) {
                   state = 2;
                }
                // States 3 and 6 leave the switch so an OK command runs handleMenuSelect.
                break;
             case 5:
-               if(command.getCommandType() == 2) {
+               if(command.getCommandType() == Command.BACK) {
                   menus[1].keyPressed(2);
                }
 
-               if(command.getCommandType() == 4) {
+               if(command.getCommandType() == Command.OK) {
                   // The score was left in screenFlags; state 11 then passes to state 9 through
                   // screenFlags = 9.
                   insertScore(menus[1].items[0], screenFlags);
@@ -314,7 +313,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                return;
          }
 
-         if(command.getCommandType() == 4) {
+         if(command.getCommandType() == Command.OK) {
             handleMenuSelect();
          }
       } catch (Exception e) {
@@ -460,8 +459,8 @@ class GameScreen extends MainCanvas implements CommandListener {
                if(state == 8) {
                   graphics.setColor(menus[0].textColor);
                   graphics.setClip(0, 0, 132, 176);
-                  // Anchor 17 is HCENTER | TOP, placing the text centered against the bottom edge.
-                  graphics.drawString(hudTexts[9], 66, 176 - graphics.getFont().getHeight(), 17);
+                  // The text is centered against the bottom edge.
+                  graphics.drawString(hudTexts[9], 66, 176 - graphics.getFont().getHeight(), Graphics.HCENTER | Graphics.TOP);
                }
                return;
             case 4:
@@ -1233,7 +1232,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                {
                   loadSaveFlag();
                   menuVisible = false;
-                  DataInputStream stream = new DataInputStream(((Object)Game.instance).getClass().getResourceAsStream("/sp" + lastSplashIndex + ".bin"));
+                  DataInputStream stream = new DataInputStream(Game.instance.getClass().getResourceAsStream("/sp" + lastSplashIndex + ".bin"));
                   SpriteData data = MainCanvas.readSprites((short)0, stream);
                   stream.close();
                   panels[0] = new Sprite(data, data.width, data.height);
@@ -1257,7 +1256,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                }
             case 102:
                {
-                  DataInputStream stream = new DataInputStream(((Object)Game.instance).getClass().getResourceAsStream("/mn.bin"));
+                  DataInputStream stream = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
                   Game.clearArray(Game.readStringArray(stream), 0);
                   int color1 = stream.readInt();
                   int color2 = stream.readInt();
@@ -1291,7 +1290,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                      if(menuIndex == 0) {
                         menus[0].x = 4;
                         menus[0].y = 156;
-                        menus[0].scrollBar = panels[2];
+                        menus[0].marker = panels[2];
                      }
 
                      menus[menuIndex].computeSize();
@@ -1302,9 +1301,8 @@ class GameScreen extends MainCanvas implements CommandListener {
                   }
 
                   stream.close();
-                  ListPanel levelMenu = menus[1];
                   menus[3].width = 132;
-                  levelMenu.width = 132;
+                  menus[1].width = 132;
                   menus[2].checked[0] = vibrateOn;
                   menus[2].checked[1] = soundOn;
                   if(menus[2].checked.length > 2) {
@@ -1317,7 +1315,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                }
             case 103:
                {
-                  DataInputStream stream = new DataInputStream(((Object)Game.instance).getClass().getResourceAsStream("/gm.bin"));
+                  DataInputStream stream = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
                   // Skips 28 bytes: four color ints and three font ints.
                   stream.skip(28L);
                   Game.readStringArray(stream);
@@ -1327,7 +1325,6 @@ class GameScreen extends MainCanvas implements CommandListener {
                   menus[4].setCapacity(4);
 
                   for(; index < 4; ++index) {
-                     int score = highScores[index];
                      menus[4].addItem(scoreNames[index] + " - " + highScores[index]);
                   }
 
@@ -1359,7 +1356,7 @@ class GameScreen extends MainCanvas implements CommandListener {
                      bestLevel = levelNumber;
                   }
 
-                  DataInputStream stream = new DataInputStream(((Object)Game.instance).getClass().getResourceAsStream("/gm.bin"));
+                  DataInputStream stream = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
                   int color1 = stream.readInt();
                   int color2 = stream.readInt();
                   int color3 = stream.readInt();
@@ -1601,9 +1598,7 @@ class GameScreen extends MainCanvas implements CommandListener {
 
       // Lets the VM collect freed data and other threads run between steps.
       System.gc();
-      Thread.currentThread();
       Thread.sleep(20L);
-      Thread.currentThread();
       Thread.yield();
    }
 

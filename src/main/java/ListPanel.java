@@ -14,7 +14,7 @@ class ListPanel {
   static final int EXCLUSIVE = 0;
   /**
    * Type codes go in the type field; only TEXTBOX, MULTIPLE, IMPLICIT and FORMSTYLE get their own
-   * branches, and FORMSTYLE also needs scrollBar set before computeSize or paint.
+   * branches, and FORMSTYLE also needs marker set before computeSize or paint.
    */
   static final int MULTIPLE = 1;
   static final int IMPLICIT = 2;
@@ -53,7 +53,7 @@ class ListPanel {
   int lastKey;
   long prevKeyTime;
   long blinkStart;
-  Sprite scrollBar;
+  Sprite marker;
   Font font;
   CommandListener listener; // receives OK/BACK commands from key presses
   Image background;
@@ -91,7 +91,7 @@ class ListPanel {
   }
 
   /**
-   * Must run after all items are added and, for FORMSTYLE, after scrollBar is set, since the frame
+   * Must run after all items are added and, for FORMSTYLE, after marker is set, since the frame
    * size feeds the result.
    */
   void computeSize() {
@@ -127,8 +127,8 @@ class ListPanel {
       height = font.getHeight();
       // The label row is at least as tall as one sprite frame, and the width leaves room for a
       // frame on each side.
-      height = (scrollBar.mapY > height) ? scrollBar.mapY : height;
-      width += (scrollBar.mapX << 1) + 10; // margin
+      height = (marker.mapY > height) ? marker.mapY : height;
+      width += (marker.mapX << 1) + 10; // margin
       break;
     }
   }
@@ -142,7 +142,7 @@ class ListPanel {
     checked = null;
     title = null;
     background = null;
-    scrollBar = null;
+    marker = null;
     listener = null;
     font = null;
   }
@@ -234,11 +234,11 @@ class ListPanel {
     g.setFont(font);
     if (type == FORMSTYLE) {
       // x,y is the top-left corner; the label is centered between two frames
-      scrollBar.setFrame(1);
-      scrollBar.setPosition(x, y);
-      scrollBar.draw(g);
+      marker.setFrame(1);
+      marker.setPosition(x, y);
+      marker.draw(g);
       int labelX = x + width / 2;
-      int labelY = y + ((scrollBar.mapY - font.getHeight()) / 2);
+      int labelY = y + ((marker.mapY - font.getHeight()) / 2);
       // Drawing the text in black at four diagonal offsets before the real color gives it a
       // one-pixel outline.
       if ((flags & LABEL_OUTLINE) != 0) {
@@ -255,10 +255,10 @@ class ListPanel {
       g.setColor(textColor);
       g.drawString(items[selected], labelX, labelY, Graphics.HCENTER
           | Graphics.TOP);
-      scrollBar.setFrame(0);
+      marker.setFrame(0);
       // second frame at the right edge of the panel
-      scrollBar.setPosition(x + width - scrollBar.mapX, y);
-      scrollBar.draw(g);
+      marker.setPosition(x + width - marker.mapX, y);
+      marker.draw(g);
       return;
     }
     // Start the timer for the scrolling label animation.

@@ -29,8 +29,8 @@ abstract class MainCanvas extends GameCanvas implements Runnable, PlayerListener
     static int imageWidth;
     static int imageHeight;
     static int dataLength;
-    static int headerWidth;
-    static int headerHeight;
+    static int mirrorAdler;
+    static int mirrorCrc;
 
     MainCanvas(boolean keyEventsSuppressed) {
         super(keyEventsSuppressed);
@@ -71,7 +71,7 @@ abstract class MainCanvas extends GameCanvas implements Runnable, PlayerListener
         short count = stream.readShort();
         // Types 1024 and above reserve a second half of the arrays for horizontally mirrored
         // copies. For example, count 3 gives 6 slots, with the mirror of slot i at slot i+3.
-        int total = type >= 1024 ? count << 1 : (int) count;
+        int total = type >= 1024 ? count << 1 : count;
         data.images = new Image[total];
         data.xOffsets = new short[total];
         data.yOffsets = new short[total];
@@ -86,16 +86,14 @@ abstract class MainCanvas extends GameCanvas implements Runnable, PlayerListener
             data.xOffsets[i] = stream.readShort();
             data.yOffsets[i] = stream.readShort();
             if (type >= 1024) {
-                short[] xArr = data.xOffsets;
                 // The mirrored frame's x offset is measured from the opposite edge: width −
                 // xOffset − imageWidth. For example, width 40, offset 5 and image width 10 give
                 // 25.
-                int mirrorX = data.width - (int) data.xOffsets[i];
-                Image[] imgArr = data.images;
+                int mirrorX = data.width - data.xOffsets[i];
                 // Must run right after readImage, because it rewrites that image's bytes still
                 // held in the buffer.
-                Image mirrorImg = buildImage(length);
-                xArr[count + i] = (short) (mirrorX - (imgArr[count + i] = mirrorImg).getWidth());
+                data.images[count + i] = mirrorImage(length);
+                data.xOffsets[count + i] = (short) (mirrorX - data.images[count + i].getWidth());
                 data.yOffsets[count + i] = data.yOffsets[i];
             }
         }
@@ -152,19 +150,19 @@ abstract class MainCanvas extends GameCanvas implements Runnable, PlayerListener
         bufferPos = writeInt(buffer, 0, bufferPos);
         bufferPos = writeInt(buffer, 1229278788, bufferPos);
         bufferPos = writeInt(buffer, -1371381630, bufferPos);
-        headerWidth = stream.readInt();
-        headerHeight = stream.readInt();
+        mirrorAdler = stream.readInt();
+        mirrorCrc = stream.readInt();
         return Image.createImage(buffer, 0, length);
     }
 
     abstract void render(Graphics g);
 
     // Mirrors the last built image horizontally by reversing each scanline in place
-    static Image buildImage(int length) {
+    static Image mirrorImage(int length) {
         // These two fields are overwritten with the values from the trailer of the packed record,
         // then the image is rebuilt.
-        writeInt(buffer, headerWidth, bufferPos - 20);
-        writeInt(buffer, headerHeight, bufferPos - 16);
+        writeInt(buffer, mirrorAdler, bufferPos - 20);
+        writeInt(buffer, mirrorCrc, bufferPos - 16);
         bufferPos -= dataLength + 20;
         int halfWidth = imageWidth >> 1;
         // Each scanline is one leading byte followed by imageWidth pixel bytes. The leading byte

@@ -52,13 +52,13 @@ public class TileLayer {
     // Visible 132x160 area in layer coordinates
     int sx = -g.getTranslateX() - originX;
     int sy = -g.getTranslateY() - originY;
-    int xroll = sx + 132;
-    int yroll = sy + 160;
+    int endX = sx + 132;
+    int endY = sy + 160;
     // Range of visible columns and rows
     int firstCol = (sx > 0) ? (sx / tileWidth) : 0;
     int row = (sy > 0) ? (sy / tileHeight) : 0;
-    int lastCol = (xroll > pixelWidth) ? columns - 1 : (xroll - 1) / tileWidth;
-    int lastRow = (yroll > pixelHeight) ? rows - 1 : (yroll - 1) / tileHeight;
+    int lastCol = (endX > pixelWidth) ? columns - 1 : (endX - 1) / tileWidth;
+    int lastRow = (endY > pixelHeight) ? rows - 1 : (endY - 1) / tileHeight;
     int rowStart = row * columns;
     int startX = firstCol * tileWidth + originX;
     int y = row * tileHeight + originY;
@@ -68,9 +68,8 @@ public class TileLayer {
         int tile;
         if ((tile = cells[rowStart + col]) != 0) {
           tile--;
-          // Anchor 20 is TOP | LEFT, so each offset moves the image from the cell's top-left
-          // corner.
-          g.drawImage(tiles[tile], x + offsetX[tile], y + offsetY[tile], 20);
+          // Each offset moves the image from the cell's top-left corner.
+          g.drawImage(tiles[tile], x + offsetX[tile], y + offsetY[tile], Graphics.TOP | Graphics.LEFT);
         }
         x += tileWidth;
       }
