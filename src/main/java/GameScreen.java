@@ -1025,7 +1025,7 @@ class GameScreen extends MainCanvas implements CommandListener {
    }
 
    /**
-    * Record layout must match saveSettings: short bestLevel, booleans hints, extra, vibrate, then
+    * Record layout must match saveSettings: short bestLevel, booleans sound, music, vibrate, then
     * four UTF name and int score pairs from index 3 down. Any read failure restores all defaults,
     * names from the mn.bin strings.
     */
