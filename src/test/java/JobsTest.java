@@ -58,6 +58,12 @@ public class JobsTest extends Host {
     @Test
     public void optionsAreSetAndComeBackAfterExitAndANewStart() throws Exception {
         choose(1);
+        // The main menu's flags are those the test waits for below: first see the options open.
+        waitFor("the options", new Check() {
+            public boolean holds() throws Exception {
+                return n("GameScreen", "screenFlags") == 4;
+            }
+        });
         for (int row = 0; row < 3; row++) {
             if (row > 0) {
                 key(NEXT);
