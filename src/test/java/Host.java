@@ -161,11 +161,7 @@ class Host {
     /** New game, first level, up to play. */
     static void newGame() throws Exception {
         choose(0);
-        waitFor("the level list", new Check() {
-            public boolean holds() throws Exception {
-                return n("GameScreen", "screenFlags") == 2;
-            }
-        });
+        waitForFlags(2); // the level list
         key(SELECT);
         waitForPlay(null);
     }
@@ -191,6 +187,15 @@ class Host {
         waitFor("state " + state, new Check() {
             public boolean holds() throws Exception {
                 return n("GameScreen", "state") == state;
+            }
+        });
+    }
+
+    /** Waits for the main menu's screen flags: 1 the main menu, 1 << n its menu n. */
+    static void waitForFlags(final int flags) throws Exception {
+        waitFor("screen flags " + flags, new Check() {
+            public boolean holds() throws Exception {
+                return n("GameScreen", "screenFlags") == flags;
             }
         });
     }

@@ -34,12 +34,7 @@ public class JobsTest extends Host {
     public void mainMenuOpensAndClosesHelpHighScoresAndAbout() throws Exception {
         for (int entry = 2; entry <= 4; entry++) {
             choose(entry);
-            final int flag = 1 << entry + 1;
-            waitFor("menu " + (entry + 1), new Check() {
-                public boolean holds() throws Exception {
-                    return n("GameScreen", "screenFlags") == flag;
-                }
-            });
+            waitForFlags(1 << entry + 1);
             if (entry == 3) {
                 Object[] scores = (Object[]) get(menu(4), "items");
                 assertEquals(4, n(menu(4), "count"));
@@ -47,11 +42,7 @@ public class JobsTest extends Host {
                 assertEquals("Dee - 32", scores[3]);
             }
             key(BACK);
-            waitFor("the main menu", new Check() {
-                public boolean holds() throws Exception {
-                    return n("GameScreen", "screenFlags") == 1;
-                }
-            });
+            waitForFlags(1);
         }
     }
 
@@ -59,11 +50,7 @@ public class JobsTest extends Host {
     public void optionsAreSetAndComeBackAfterExitAndANewStart() throws Exception {
         choose(1);
         // The main menu's flags are those the test waits for below: first see the options open.
-        waitFor("the options", new Check() {
-            public boolean holds() throws Exception {
-                return n("GameScreen", "screenFlags") == 4;
-            }
-        });
+        waitForFlags(4);
         for (int row = 0; row < 3; row++) {
             if (row > 0) {
                 key(NEXT);
@@ -71,11 +58,7 @@ public class JobsTest extends Host {
             key(SELECT);
         }
         key(BACK);
-        waitFor("the options to be taken", new Check() {
-            public boolean holds() throws Exception {
-                return n("GameScreen", "screenFlags") == 1;
-            }
-        });
+        waitForFlags(1);
         assertEquals(0, n("GameScreen", "vibrateOn"));
         assertEquals(1, n("GameScreen", "soundOn"));
         assertEquals(0, n("GameScreen", "musicOn"));
